@@ -1,0 +1,8 @@
+package com.dalsabex.download;
+
+public class DownloadInfo {
+    public String url;
+    public String filePath;
+    public boolean resumable;
+    public long totalSize;
+}
