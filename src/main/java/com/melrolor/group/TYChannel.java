@@ -272,14 +272,14 @@ public class TYChannel extends BasePlugin {
         super.pay2(activity, payInfo);
         PlatformApi.submitProductPayment(payInfo, null, new BaseAesCallback() {
             @Override
-            public void onSuccess(Object result) {
+            public void handleResult(Object result) {
                 // Only getJSONArray(2) can throw; that case shows the data error toast.
                 handlePayment((JSONArray) result);
             }
 
             @Override
-            public Object parse(JSONArray array) {
-                // Hands the raw array through unchanged, so the JSONArray cast in onSuccess holds.
+            public Object toResult(JSONArray array) {
+                // Hands the raw array through unchanged, so the JSONArray cast in handleResult holds.
                 return identity(array);
             }
 
@@ -480,7 +480,7 @@ public class TYChannel extends BasePlugin {
     @Override
     public void onResume2(Activity activity) {
         super.onResume2(activity);
-        Sdk.getInstance().onRestart(activity);
+        Sdk.getInstance().onResume(activity);
     }
 
     @Override
@@ -492,13 +492,13 @@ public class TYChannel extends BasePlugin {
     @Override
     public void onStop2(Activity activity) {
         super.onStop2(activity);
-        Sdk.getInstance().onResume(activity);
+        Sdk.getInstance().onStop(activity);
     }
 
     @Override
     public void onRestart2(Activity activity) {
         super.onRestart2(activity);
-        Sdk.getInstance().onStop(activity);
+        Sdk.getInstance().onRestart(activity);
     }
 
     @Override

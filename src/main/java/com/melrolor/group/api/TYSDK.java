@@ -108,7 +108,7 @@ public enum TYSDK {
     public void pay(Activity activity, JSONObject params) {
         SdkLog.logDebug("--TYSDK-----pay------" + params.toString());
 
-        permissions.pay(activity, params);
+        permissions.onPay(activity, params);
     }
 
     /**

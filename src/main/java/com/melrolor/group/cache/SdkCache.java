@@ -11,7 +11,6 @@ import com.melrolor.group.crypto.AesCipher;
 import com.melrolor.group.crypto.AppUtil;
 import com.melrolor.group.crypto.DeviceId;
 import com.melrolor.group.crypto.DeviceInfo;
-import com.melrolor.group.crypto.NetworkUtils;
 import com.melrolor.group.crypto.RootChecker;
 import com.melrolor.group.crypto.SdkLog;
 import com.meituan.android.walle.ChannelInfo;
@@ -406,7 +405,7 @@ public enum SdkCache {
         params.put("");
         params.put(DeviceInfo.getMacAddress2(context));
         params.put(DeviceId.getDeviceId(context));
-        params.put(String.valueOf(NetworkUtils.getNetworkType(context)));
+        params.put(String.valueOf(DeviceInfo.getNetworkType(context)));
         params.put(RootChecker.getRootState());
         params.put(TYSDK.API.getOAID());
         params.put(DeviceInfo.getAndroidId(context));

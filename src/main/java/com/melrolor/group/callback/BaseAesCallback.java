@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.melrolor.group.callback.aes.AesUtil;
+import com.melrolor.group.callback.cipher.AesUtil;
 import com.melrolor.group.crypto.SdkLog;
 
 import java.io.IOException;
@@ -45,8 +45,8 @@ public abstract class BaseAesCallback<T> implements Callback {
                     if ("".equals(jsonArray.optString(0))) {
                         Message message = Message.obtain();
                         message.what = 1;
-                        //全部由parse进行解析
-                        message.obj = parse(jsonArray);
+                        //全部由toResult进行解析
+                        message.obj = toResult(jsonArray);
                         handler.sendMessage(message);
                         return;
                     } else {
@@ -60,7 +60,7 @@ public abstract class BaseAesCallback<T> implements Callback {
                     // Empty body: retry the request once when allowed
                     if (retryAllowed && PlatformApi.verifyClientNum()) {
                         retryAllowed = false;
-                        handleResponse(HttpRequester.API.request(url, requestBody));
+                        handleResponse(ApiClient.API.request(url, requestBody));
                     } else {
                         Message message = Message.obtain();
                         message.what = 3;
@@ -134,7 +134,7 @@ public abstract class BaseAesCallback<T> implements Callback {
                         if (message.obj == null) {
                             callback.onError("");
                         } else {
-                            callback.onSuccess((T) message.obj);
+                            callback.handleResult((T) message.obj);
                         }
                         break;
                     case 2:
@@ -156,7 +156,7 @@ public abstract class BaseAesCallback<T> implements Callback {
     /**
      * 返回解析结果
      */
-    public abstract void onSuccess(T jsonArray);
+    public abstract void handleResult(T jsonArray);
 
     public abstract void onError(String msg);
 
@@ -167,7 +167,7 @@ public abstract class BaseAesCallback<T> implements Callback {
     /**
      * 返回具体的解析对象
      */
-    public abstract T parse(JSONArray jsonArray);
+    public abstract T toResult(JSONArray jsonArray);
 
     /**
      * 释放资源

@@ -34,7 +34,7 @@ public class AesCipher {
 
     private static String padKey(String strKey, int l, String pad) {
         int ll=strKey.length();
-        if (ll<l){
+        if (ll<l && pad.length()>0){
             while (ll<l){
                 StringBuffer sb=new StringBuffer();
                 sb.append(strKey).append(pad);
@@ -47,14 +47,14 @@ public class AesCipher {
 
     private static byte[] aesEncrypt(byte[] password, byte[] message) throws Exception {
         SecretKey key = new SecretKeySpec(password, "AES");
-        Cipher c = Cipher.getInstance("AES");
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[c.getBlockSize()]));
         return c.doFinal(message);
     }
 
     private static byte[] aesDecrypt(byte[] password, byte[] message) throws Exception {
         SecretKey key = new SecretKeySpec(password, "AES");
-        Cipher c = Cipher.getInstance("AES");
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[c.getBlockSize()]));
         return c.doFinal(message);
     }

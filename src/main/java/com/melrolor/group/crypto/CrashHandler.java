@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.melrolor.group.api.TYSDK;
 import com.melrolor.group.callback.ApiClient;
-import com.melrolor.group.callback.codec.ResponseDecoder;
+import com.melrolor.group.callback.cipher.AesUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -132,7 +132,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                     String input = body.string();
                                     if (!TextUtils.isEmpty(input)) {
                                         try {
-                                            String resultData = ResponseDecoder.decode(input);
+                                            String resultData = AesUtil.decrypt(input);
                                             JSONArray resultJsonArray = new JSONArray(resultData);
                                             SdkLog.logDebug("" + resultJsonArray.toString());
                                             if ("0".equals(resultJsonArray.optString(0))) {

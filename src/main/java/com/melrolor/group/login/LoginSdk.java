@@ -35,7 +35,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
         this.currentActivity = activity;
         this.callback = callback;
         SdkInitializer.getInstance.initActivity(activity);
-        SdkInitializer.getInstance.getChannel().init(activity, this);
+        SdkInitializer.getInstance.getChannel().init2(activity, this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
                 SdkInitializer.getInstance.getChannel().hideLoading();
                 PlatformApi.reportInstall(activity.getApplicationContext());
                 if (account == null) {
-                    SdkInitializer.getInstance.getChannel().login(activity);
+                    SdkInitializer.getInstance.getChannel().login2(activity);
                 } else {
                     loginWithUsername(account, accountParams);
                 }
@@ -121,12 +121,12 @@ public class LoginSdk extends SdkBase implements ResultCallback {
      */
     @Override
     public void onSessionStart(Activity activity) {
-        SdkInitializer.getInstance.getChannel().logout(activity);
+        SdkInitializer.getInstance.getChannel().switchAccount(activity);
     }
 
     @Override
     public void onSessionEnd(Activity activity) {
-        SdkInitializer.getInstance.getChannel().exit(activity);
+        SdkInitializer.getInstance.getChannel().exitGame(activity);
     }
 
     protected boolean requestPermissions(Activity activity) {
@@ -154,7 +154,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
     }
 
     /**
-     * Status 0 is treated as an existing login. Any other status first goes through reportCreate,
+     * Status 0 is treated as an existing login. Any other status first goes through loginWithPlatform,
      * and success is still reported with code 0.
      */
     @Override
@@ -163,7 +163,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
             notifyLoginSuccess(0, responseData);
         } else {
             SdkInitializer.getInstance.getChannel().showLoading();
-            PlatformApi.reportCreate(responseData, new DataCallback<JSONObject>() {
+            PlatformApi.loginWithPlatform(responseData, new DataCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
                     SdkInitializer.getInstance.getChannel().hideLoading();
@@ -176,7 +176,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
                     // On failure, the error message is stored as the channel parameter before
                     // logging out.
                     SdkInitializer.getInstance.setChannelParam(message);
-                    SdkInitializer.getInstance.getChannel().logout(currentActivity);
+                    SdkInitializer.getInstance.getChannel().switchAccount(currentActivity);
                 }
             });
         }
@@ -195,7 +195,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
             public void onFailure(int code, String message) {
                 SdkInitializer.getInstance.getChannel().hideLoading();
                 SdkInitializer.getInstance.setChannelParam(message);
-                SdkInitializer.getInstance.getChannel().logout(currentActivity);
+                SdkInitializer.getInstance.getChannel().switchAccount(currentActivity);
             }
         });
     }
@@ -208,7 +208,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
         SdkCache.CACHE.put("user_info", (Object) responseData.toString());
         callback.loginNotify(statusCode, responseData);
         PluginManager.getInstance.notifyLogin(statusCode, responseData);
-        SdkInitializer.getInstance.getChannel().notifyLogin(statusCode, responseData);
+        SdkInitializer.getInstance.getChannel().onResultNotify(statusCode, responseData);
     }
 
     /**

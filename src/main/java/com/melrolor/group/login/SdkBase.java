@@ -36,50 +36,50 @@ public abstract class SdkBase {
 
     public void onPay(Context wrapper, JSONObject paymentParam) {
         PluginManager.getInstance.onPay(wrapper, paymentParam);
-        SdkInitializer.getInstance.getChannel().onPay(wrapper, paymentParam);
+        SdkInitializer.getInstance.getChannel().pay2((Activity) wrapper, paymentParam);
+    }
+
+    public void reportData(Context context, JSONObject params) {
+        SdkInitializer.getInstance.getChannel().reportData(context, params);
     }
 
     public void onSdkEvent(Activity activity, int key) {
-        SdkInitializer.getInstance.getChannel().onSdkEvent(activity, key);
+        SdkInitializer.getInstance.getChannel().showAntiIndulgence(activity, key);
     }
 
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         PluginManager.getInstance.onCreate(activity, savedInstanceState);
-        SdkInitializer.getInstance.getChannel().onCreate(activity, savedInstanceState);
+        SdkInitializer.getInstance.getChannel().onCreate2(activity, savedInstanceState);
     }
 
     public void onStart(Activity activity) {
         PluginManager.getInstance.onStart(activity);
-        SdkInitializer.getInstance.getChannel().onStart(activity);
+        SdkInitializer.getInstance.getChannel().onStart2(activity);
     }
 
-    /**
-     * Forwards onResume to the channel's onStop, and onStop and onDestroy below are cross-wired
-     * the same way. Changing any one of these changes what the channel receives.
-     */
     public void onResume(Activity activity) {
         PluginManager.getInstance.onResume(activity);
-        SdkInitializer.getInstance.getChannel().onStop(activity);
+        SdkInitializer.getInstance.getChannel().onResume2(activity);
     }
 
     public void onPause(Activity activity) {
         PluginManager.getInstance.onPause(activity);
-        SdkInitializer.getInstance.getChannel().onPause(activity);
+        SdkInitializer.getInstance.getChannel().onPause2(activity);
     }
 
     public void onStop(Activity activity) {
         PluginManager.getInstance.onStop(activity);
-        SdkInitializer.getInstance.getChannel().onDestroy(activity);
+        SdkInitializer.getInstance.getChannel().onStop2(activity);
     }
 
     public void onDestroy(Activity activity) {
         PluginManager.getInstance.onDestroy(activity);
-        SdkInitializer.getInstance.getChannel().onResume(activity);
+        SdkInitializer.getInstance.getChannel().onDestroy2(activity);
     }
 
     public void onRestart(Activity activity) {
         PluginManager.getInstance.onRestart(activity);
-        SdkInitializer.getInstance.getChannel().onRestart(activity);
+        SdkInitializer.getInstance.getChannel().onRestart2(activity);
     }
 
     public void onWindowFocusChanged(Activity activity, boolean hasFocus) {
@@ -92,12 +92,12 @@ public abstract class SdkBase {
 
     public void onNewIntent(Activity activity, Intent intent) {
         PluginManager.getInstance.onNewIntent(activity, intent);
-        SdkInitializer.getInstance.getChannel().onNewIntent(activity, intent);
+        SdkInitializer.getInstance.getChannel().onNewIntent2(activity, intent);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         PluginManager.getInstance.onActivityResult(activity, requestCode, resultCode, data);
-        SdkInitializer.getInstance.getChannel().onActivityResult(activity, requestCode, resultCode, data);
+        SdkInitializer.getInstance.getChannel().onActivityResult2(activity, requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
@@ -144,6 +144,6 @@ public abstract class SdkBase {
     public void onPermissionsRequest(Activity activity, String[] neededPermissions) {
         SdkCache.CACHE.buildUrlParameter(activity.getApplicationContext());
         PluginManager.getInstance.onPermissionsRequest(activity, neededPermissions);
-        SdkInitializer.getInstance.getChannel().onPermissionsRequest(activity, neededPermissions);
+        SdkInitializer.getInstance.getChannel().setResultPermissions(activity, neededPermissions);
     }
 }

@@ -1,13 +1,18 @@
 package com.melrolor.group.plugin2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.melrolor.group.api.ReportType;
@@ -16,6 +21,7 @@ import com.melrolor.group.callback.ApiClient;
 import com.melrolor.group.callback.PlatformApi;
 import com.melrolor.group.core.SdkInitializer;
 import com.melrolor.group.crypto.ReflectUtil;
+import com.melrolor.group.listener.ActivityLifecycleListener;
 import com.melrolor.group.listener.DataCallback;
 import com.melrolor.group.listener.ResultCallback;
 
@@ -29,6 +35,7 @@ public class BasePlugin {
     private static int sessionStatus;
     private static int pendingType = 0;
     private CountDownTimer countDownTimer;
+    private ProgressDialog loadingDialog;
 
     protected void setCallback(ResultCallback callback) {
         this.callback = callback;
@@ -151,9 +158,78 @@ public class BasePlugin {
      * 防沉迷
      */
     public void showAntiIndulgence(Activity activity, int type) {
+        pendingType = type;
     }
 
     public void onAntiIndulgenceResult(Activity activity, JSONObject data) {
+        if (activity == null) {
+            activity = ActivityLifecycleListener.getTopActivity();
+        }
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(data.optString("title"))
+                .setMessage(data.optString("msg"))
+                .setPositiveButton("确定", null)
+                .show();
+    }
+
+    /**
+     * 加载中
+     */
+    public void showLoading() {
+        Activity activity = ActivityLifecycleListener.getTopActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        hideLoading();
+        loadingDialog = new ProgressDialog(activity);
+        loadingDialog.setMessage("加载中...");
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null) {
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            loadingDialog = null;
+        }
+    }
+
+    /**
+     * 版本更新：有下载地址时提示更新内容并打开地址，强制更新时不能关闭
+     */
+    public void handleUpdate(Activity activity, JSONObject data) {
+        if (activity == null) {
+            activity = ActivityLifecycleListener.getTopActivity();
+        }
+        final String url = data.optString("download_url");
+        if (activity == null || activity.isFinishing() || TextUtils.isEmpty(url)) {
+            return;
+        }
+        final boolean force = "1".equals(data.optString("force_update"));
+        final Activity context = activity;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle("发现新版本" + data.optString("version"))
+                .setMessage(data.optString("update_content"))
+                .setCancelable(!force)
+                .setPositiveButton("立即更新", null);
+        if (!force) {
+            builder.setNegativeButton("以后再说", null);
+        }
+        final AlertDialog dialog = builder.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (!force) {
+                    dialog.dismiss();
+                }
+            }
+        });
     }
 
     /**

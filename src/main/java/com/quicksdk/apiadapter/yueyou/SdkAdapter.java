@@ -5,9 +5,11 @@ import android.util.Log;
 
 import com.quicksdk.QuickSDK;
 import com.quicksdk.apiadapter.ISdkAdapter;
+import com.quicksdk.entity.UserInfo;
 import com.quicksdk.ex.ExCollector;
 import com.quicksdk.ex.ExNode;
 import com.dalsabex.platform.RhPlatform;
+import com.dalsabex.platform.SDKEvent;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -40,16 +42,16 @@ public class SdkAdapter implements ISdkAdapter{
                 @Override
                 public void onLogoutSuccess() {
                     Log.d(logTag, "logout success");
-                    if (QuickSDK.getInstance().getSwitchAccountNotifier() != null) {
-                        QuickSDK.getInstance().getSwitchAccountNotifier().onSuccess();
+                    if (QuickSDK.getInstance().getLogoutNotifier() != null) {
+                        QuickSDK.getInstance().getLogoutNotifier().onSuccess();
                     }
                 }
 
                 @Override
                 public void onLogoutFailed(String msg) {
                     Log.e(logTag, "logout failed");
-                    if (QuickSDK.getInstance().getSwitchAccountNotifier() != null) {
-                        QuickSDK.getInstance().getSwitchAccountNotifier().onFailed(msg, "");
+                    if (QuickSDK.getInstance().getLogoutNotifier() != null) {
+                        QuickSDK.getInstance().getLogoutNotifier().onFailed(msg, "");
                     }
                 }
             });
@@ -57,13 +59,13 @@ public class SdkAdapter implements ISdkAdapter{
             RhPlatform.getInstance().setLoginListener(new SDKEvent.LoginListener() {
                 @Override
                 public void onLoginSuccessed(String username) {
-                    User user = new User();
+                    UserInfo user = new UserInfo();
                     user.setUID(username);
                     user.setUsername("");
                     user.setState(0);
                     user.setChannelUID("");
                     if (QuickSDK.getInstance().getLoginNotifier() != null) {
-                        QuickSDK.getInstance().getLoginNotifier().onSuccess(user, activity.toString());
+                        QuickSDK.getInstance().getLoginNotifier().onSuccess(user);
                     }
                 }
 
@@ -86,7 +88,7 @@ public class SdkAdapter implements ISdkAdapter{
                 //Switch account success
                 @Override
                 public void onSwitchAccountSuccess(String username) {
-                    User user = new User();
+                    UserInfo user = new UserInfo();
                     user.setUID(username);
                     user.setUsername("");
                     user.setState(0);
@@ -94,7 +96,7 @@ public class SdkAdapter implements ISdkAdapter{
                     if (QuickSDK.getInstance().getSwitchAccountNotifier() != null) {
                         Log.d(logTag, "switch account successed");
                         QuickSDK.getInstance().getSwitchAccountNotifier().onSuccess(user);
-                        QuickSDK.getInstance().getLoginNotifier().onSuccess(user, activity.toString());
+                        QuickSDK.getInstance().getLoginNotifier().onSuccess(user);
                     }
                 }
 
@@ -122,7 +124,7 @@ public class SdkAdapter implements ISdkAdapter{
                 public void onPaySuccessed() {
                     Log.d(logTag, "pay successed");
                     if (QuickSDK.getInstance().getPayNotifier() != null) {
-                        QuickSDK.getInstance().getPayNotifier().onSuccess();
+                        QuickSDK.getInstance().getPayNotifier().onSuccess("", "", "");
                     }
                 }
 
@@ -131,7 +133,7 @@ public class SdkAdapter implements ISdkAdapter{
                 public void onPayFailed(String msg) {
                     Log.d(logTag, "pay failed " + msg);
                     if (QuickSDK.getInstance().getPayNotifier() != null) {
-                        QuickSDK.getInstance().getPayNotifier().onFailed(msg, "");
+                        QuickSDK.getInstance().getPayNotifier().onFailed("", msg, "");
                     }
                 }
             });

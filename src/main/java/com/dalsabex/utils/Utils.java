@@ -1,0 +1,23 @@
+package com.dalsabex.utils;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class Utils {
+
+    public static boolean isFileExists(String path) {
+        return path != null && path.length() > 0 && new File(path).isFile();
+    }
+
+    public static String getNativeLibraryDir(Context context) {
+        return context.getApplicationInfo().nativeLibraryDir;
+    }
+
+    /**
+     * True when the usable space of the directory is at least the given number of bytes.
+     */
+    public static boolean hasAvailableStorage(String dir, long bytes) {
+        return new File(dir).getUsableSpace() >= bytes;
+    }
+}

@@ -1,0 +1,5 @@
+package com.quicksdk.apiadapter.yueyou;
+
+public class ActivityAdapter {
+    public static final String TAG = "yueyou";
+}
