@@ -1,19 +1,68 @@
 package com.melrolor.game.web;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.PlatformServer;
+import support.Fresh;
+import support.Looper2;
+import support.Servers;
+
+/** The launch chain: RH splash, QuickSDK splash, MainActivity logging in and loading the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private PlatformServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Servers.platform();
+        Fresh.app();
+    }
+
     @Test
-    public void launcherStarts() {
-        Activity a = Robolectric.buildActivity(com.dalsabex.SplashActivity.class).setup().get();
-        assertNotNull(a);
+    public void launcherOpensTheGamePageAfterLogin() throws Exception {
+        Activity rhSplash = Robolectric.buildActivity(com.dalsabex.SplashActivity.class).setup().get();
+        Looper2.idleFor(5000);
+        String[] asked = shadowOf(rhSplash).getLastRequestedPermission().requestedPermissions;
+        shadowOf(rhSplash).grantPermissions(asked);
+        rhSplash.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        Intent next = shadowOf(rhSplash).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity quickSplash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+        Looper2.idleFor(1500);
+        next = shadowOf(quickSplash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(main).grantPermissions(permissions);
+        main.onRequestPermissionsResult(78, permissions, new int[]{0, 0});
+
+        Looper2.idleUntil(() -> findWebView(main) != null);
+        assertEquals("https://game.gamehub.example/h5/index.html", shadowOf(findWebView(main)).getLastLoadedUrl());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("load") != null);
+    }
+
+    static WebView findWebView(Activity activity) {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; content != null && i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView) {
+                return (WebView) content.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
