@@ -27,6 +27,7 @@ public final class Fresh {
         setStatic(Class.forName("com.melrolor.game.web.MainActivity"), "initialized", false);
         setStatic(Class.forName("com.dorrevik.antiaddiction.util.PrefUtil"), "instance", null);
         setStatic(Class.forName("com.melrolor.group.plugin2.BasePlugin"), "pendingType", 0);
+        setSuper(SdkInitializer.getInstance.getChannel(), "loadingDialog", null);
         Application app = RuntimeEnvironment.getApplication();
         SdkInitializer.getInstance.init(app);
         return app;
@@ -40,6 +41,12 @@ public final class Fresh {
 
     public static void set(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static void setSuper(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getSuperclass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
     }
