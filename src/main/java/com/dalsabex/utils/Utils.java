@@ -1,6 +1,7 @@
 package com.dalsabex.utils;
 
 import android.content.Context;
+import android.os.StatFs;
 
 import java.io.File;
 
@@ -15,9 +16,9 @@ public class Utils {
     }
 
     /**
-     * True when the usable space of the directory is at least the given number of bytes.
+     * True when the space available in the directory is at least the given number of bytes.
      */
     public static boolean hasAvailableStorage(String dir, long bytes) {
-        return new File(dir).getUsableSpace() >= bytes;
+        return new StatFs(dir).getAvailableBytes() >= bytes;
     }
 }
