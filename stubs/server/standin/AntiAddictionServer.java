@@ -11,9 +11,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -47,6 +50,7 @@ public class AntiAddictionServer {
     private final Properties settings;
     private final HttpServer server;
     private final Map<String, Player> players = new HashMap<>();
+    private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     private static class Player {
         int identity;
@@ -77,8 +81,16 @@ public class AntiAddictionServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The endpoints requested, in order. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        received.add(path);
         JsonObject reply;
         try {
             String body = new String(PlatformServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
