@@ -1,6 +1,7 @@
 package com.melrolor.game.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import standin.PlatformServer;
 import support.Fresh;
@@ -54,6 +60,35 @@ public class LaunchTest {
         Looper2.idleUntil(() -> findWebView(main) != null);
         assertEquals("https://game.gamehub.example/h5/index.html", shadowOf(findWebView(main)).getLastLoadedUrl());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("load") != null);
+    }
+
+    @Test
+    public void gamePageCallsReachTheSdkAndBackAsksToLeave() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(main).grantPermissions(permissions);
+        main.onRequestPermissionsResult(78, permissions, new int[]{0, 0});
+        Looper2.idleUntil(() -> findWebView(main) != null);
+        final WebView page = findWebView(main);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Looper2.idleFor(10);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("load"));
+
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("JSModel");
+        bridge.reportData("{\"req_type\":\"role_upgrade\",\"role_id\":\"r5\"}");
+        Looper2.idleUntil(() -> last().get(1).getAsString().equals("role_upgrade"));
+        assertEquals("r5", last().get(3).getAsString());
+
+        bridge.switchAccount();
+        Looper2.idleUntil(() -> findWebView(main) != null && findWebView(main) != page);
+
+        main.onBackPressed();
+        assertEquals("是否退出游戏?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private JsonArray last() {
+        List<JsonArray> all = server.received();
+        return all.get(all.size() - 1);
     }
 
     static WebView findWebView(Activity activity) {
