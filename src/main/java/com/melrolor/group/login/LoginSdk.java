@@ -154,8 +154,8 @@ public class LoginSdk extends SdkBase implements ResultCallback {
     }
 
     /**
-     * Status 0 is treated as an existing login. Any other status first goes through loginWithPlatform,
-     * and success is still reported with code 0.
+     * Status 0 is treated as an existing login. Any other status first goes through
+     * loginWithPlatform, and success is still reported with code 0.
      */
     @Override
     public void onStatusWithData(int statusCode, JSONObject responseData) {
