@@ -8,7 +8,7 @@ import java.io.File;
 public class Utils {
 
     public static boolean isFileExists(String path) {
-        return path != null && path.length() > 0 && new File(path).isFile();
+        return path != null && new File(path).isFile();
     }
 
     public static String getNativeLibraryDir(Context context) {
