@@ -162,10 +162,8 @@ public class BasePlugin {
     }
 
     public void onAntiIndulgenceResult(Activity activity, JSONObject data) {
+        activity = frontActivity(activity);
         if (activity == null) {
-            activity = ActivityLifecycleListener.getTopActivity();
-        }
-        if (activity == null || activity.isFinishing()) {
             return;
         }
         new AlertDialog.Builder(activity)
@@ -179,8 +177,8 @@ public class BasePlugin {
      * 加载中
      */
     public void showLoading() {
-        Activity activity = ActivityLifecycleListener.getTopActivity();
-        if (activity == null || activity.isFinishing()) {
+        Activity activity = frontActivity(null);
+        if (activity == null) {
             return;
         }
         hideLoading();
@@ -203,16 +201,13 @@ public class BasePlugin {
      * 版本更新：有下载地址时提示更新内容并打开地址，强制更新时不能关闭
      */
     public void handleUpdate(Activity activity, JSONObject data) {
-        if (activity == null) {
-            activity = ActivityLifecycleListener.getTopActivity();
-        }
+        final Activity context = frontActivity(activity);
         final String url = data.optString("download_url");
-        if (activity == null || activity.isFinishing() || TextUtils.isEmpty(url)) {
+        if (context == null || TextUtils.isEmpty(url)) {
             return;
         }
         final boolean force = "1".equals(data.optString("force_update"));
-        final Activity context = activity;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("发现新版本" + data.optString("version"))
                 .setMessage(data.optString("update_content"))
                 .setCancelable(!force)
@@ -310,6 +305,16 @@ public class BasePlugin {
     }
 
     public void onExtraData(Activity activity, JSONObject params) {
+    }
+
+    /**
+     * The given activity, else the one in front; null when neither can show a dialog.
+     */
+    private static Activity frontActivity(Activity activity) {
+        if (activity == null) {
+            activity = ActivityLifecycleListener.getTopActivity();
+        }
+        return activity == null || activity.isFinishing() ? null : activity;
     }
 
     /**
