@@ -9,8 +9,8 @@ import android.util.Log;
 /**
  * RH platform stand-in (a sign-in and billing service that can't be had). Each call answers on
  * the main thread through the listener the channel adapter set: init succeeds, login signs in an
- * account derived from the device, logout succeeds, exit exits, and pay answers unpaid. Only a
- * test's own call to setPayAnswer may make it pay.
+ * account derived from the device, logout succeeds and pay always answers unpaid. It has no exit
+ * dialog of its own (hasExitGameDialog answers false), so the adapter exits without calling exit.
  */
 public class RhPlatform {
     private static final String TAG = "RhPlatform";
@@ -23,7 +23,6 @@ public class RhPlatform {
     private SDKEvent.SwitchAccountListener switchAccountListener;
     private SDKEvent.ExitListener exitListener;
     private SDKEvent.PayListener payListener;
-    private boolean paid;
 
     public static RhPlatform getInstance() {
         return INSTANCE;
@@ -51,11 +50,6 @@ public class RhPlatform {
 
     public void setPayListener(SDKEvent.PayListener listener) {
         payListener = listener;
-    }
-
-    /** For tests only: whether the next payments are answered as paid. */
-    public void setPayAnswer(boolean paid) {
-        this.paid = paid;
     }
 
     public void init(Activity activity) {
@@ -93,11 +87,7 @@ public class RhPlatform {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (paid) {
-                    payListener.onPaySuccessed();
-                } else {
-                    payListener.onPayFailed("unpaid");
-                }
+                payListener.onPayFailed("unpaid");
             }
         });
     }

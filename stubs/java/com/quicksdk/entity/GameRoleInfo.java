@@ -24,16 +24,8 @@ public class GameRoleInfo {
         this.serverID = serverID;
     }
 
-    public String getServerID() {
-        return serverID;
-    }
-
     public void setServerName(String serverName) {
         this.serverName = serverName;
-    }
-
-    public String getServerName() {
-        return serverName;
     }
 
     public void setGameRoleName(String gameRoleName) {
@@ -48,111 +40,55 @@ public class GameRoleInfo {
         this.gameRoleID = gameRoleID;
     }
 
-    public String getGameRoleID() {
-        return gameRoleID;
-    }
-
     public void setGameUserLevel(String gameUserLevel) {
         this.gameUserLevel = gameUserLevel;
-    }
-
-    public String getGameUserLevel() {
-        return gameUserLevel;
     }
 
     public void setVipLevel(String vipLevel) {
         this.vipLevel = vipLevel;
     }
 
-    public String getVipLevel() {
-        return vipLevel;
-    }
-
     public void setGameBalance(String gameBalance) {
         this.gameBalance = gameBalance;
-    }
-
-    public String getGameBalance() {
-        return gameBalance;
     }
 
     public void setPartyName(String partyName) {
         this.partyName = partyName;
     }
 
-    public String getPartyName() {
-        return partyName;
-    }
-
     public void setRoleCreateTime(String roleCreateTime) {
         this.roleCreateTime = roleCreateTime;
-    }
-
-    public String getRoleCreateTime() {
-        return roleCreateTime;
     }
 
     public void setPartyId(String partyId) {
         this.partyId = partyId;
     }
 
-    public String getPartyId() {
-        return partyId;
-    }
-
     public void setGameRoleGender(String gameRoleGender) {
         this.gameRoleGender = gameRoleGender;
-    }
-
-    public String getGameRoleGender() {
-        return gameRoleGender;
     }
 
     public void setGameRolePower(String gameRolePower) {
         this.gameRolePower = gameRolePower;
     }
 
-    public String getGameRolePower() {
-        return gameRolePower;
-    }
-
     public void setPartyRoleId(String partyRoleId) {
         this.partyRoleId = partyRoleId;
-    }
-
-    public String getPartyRoleId() {
-        return partyRoleId;
     }
 
     public void setPartyRoleName(String partyRoleName) {
         this.partyRoleName = partyRoleName;
     }
 
-    public String getPartyRoleName() {
-        return partyRoleName;
-    }
-
     public void setProfessionId(String professionId) {
         this.professionId = professionId;
-    }
-
-    public String getProfessionId() {
-        return professionId;
     }
 
     public void setProfession(String profession) {
         this.profession = profession;
     }
 
-    public String getProfession() {
-        return profession;
-    }
-
     public void setFriendlist(String friendlist) {
         this.friendlist = friendlist;
-    }
-
-    public String getFriendlist() {
-        return friendlist;
     }
 }

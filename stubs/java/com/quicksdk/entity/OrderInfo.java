@@ -15,10 +15,6 @@ public class OrderInfo {
         this.goodsID = goodsID;
     }
 
-    public String getGoodsID() {
-        return goodsID;
-    }
-
     public void setGoodsName(String goodsName) {
         this.goodsName = goodsName;
     }
@@ -39,32 +35,16 @@ public class OrderInfo {
         this.count = count;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setAmount(int amount) {
         this.amount = amount;
-    }
-
-    public int getAmount() {
-        return amount;
     }
 
     public void setGoodsDesc(String goodsDesc) {
         this.goodsDesc = goodsDesc;
     }
 
-    public String getGoodsDesc() {
-        return goodsDesc;
-    }
-
     public void setExtrasParams(String extrasParams) {
         this.extrasParams = extrasParams;
-    }
-
-    public String getExtrasParams() {
-        return extrasParams;
     }
 
     public void setPrice(double price) {

@@ -20,14 +20,6 @@ public class UserInfo {
         this.username = username;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
-
     public String getToken() {
         return token;
     }
@@ -36,15 +28,7 @@ public class UserInfo {
         this.state = state;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void setChannelUID(String channelUID) {
         this.channelUID = channelUID;
-    }
-
-    public String getChannelUID() {
-        return channelUID;
     }
 }

@@ -40,31 +40,15 @@ public class RealNameInfo {
         return verifyStatus;
     }
 
-    public void setVerifyStatus(String verifyStatus) {
-        this.verifyStatus = verifyStatus;
-    }
-
     public String getBirthday() {
         return birthday;
-    }
-
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
     }
 
     public String getAge() {
         return age;
     }
 
-    public void setAge(String age) {
-        this.age = age;
-    }
-
     public String getIsAdult() {
         return isAdult;
-    }
-
-    public void setIsAdult(String isAdult) {
-        this.isAdult = isAdult;
     }
 }

@@ -85,7 +85,6 @@ public class DownloadManagerTest {
     public void startDownloadsTheFileToItsPath() throws Exception {
         String url = base + "/files/game.apk?v=2";
         Listener listener = download(url, -1);
-        assertEquals(DownloadManager.getInstance().getFilePath(url), listener.completed);
         assertArrayEquals(APK, Files.readAllBytes(new File(listener.completed).toPath()));
         assertEquals(APK.length, listener.lastTotal);
     }

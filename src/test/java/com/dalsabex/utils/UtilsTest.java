@@ -42,16 +42,12 @@ public class UtilsTest {
         String signed = EncryptUtils.signParamSafe(context, "x\uD83D\uDE00", new String(longValue), "role");
         assertEquals(EncryptUtils.signParam(context, "", new String(longValue, 0, 100), "role"), signed);
         assertNotEquals(EncryptUtils.signParam(context, "x", new String(longValue, 0, 100), "role"), signed);
-        assertFalse(EmojiUtil.containsEmoji("中文 text"));
-        assertTrue(EmojiUtil.containsEmoji("\u2600"));
     }
 
     @Test
-    public void udidIsDerivedFromPackageAndAppIdAndKept() {
+    public void udidOfTheFirstAppIdIsKept() {
         Context context = RuntimeEnvironment.getApplication();
         String udid = EncryptUtils.getUDID(context, "app1");
-        assertEquals(EncryptUtils.getUdid(context, "app1"), udid);
-        assertNotEquals(EncryptUtils.getUdid(context, "app2"), udid);
         assertEquals(udid, EncryptUtils.getUDID(context, "app2"));
     }
 

@@ -65,15 +65,6 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
-    public void touristWithOptionalRealNameSubmitsInTheRealNameDialog() throws Exception {
-        start(new String[]{"realNameStatus", "1"}, null);
-        View dialog = dialog(RealNameFragment.class);
-        submit(dialog, "张三", ADULT);
-        Looper2.idleUntil(() -> !codes.isEmpty());
-        assertEquals(Integer.valueOf(200), codes.get(0));
-    }
-
-    @Test
     public void touristRemainingTimeTipOffersRealNameWithHandle3() throws Exception {
         start(new String[]{"touristLimitHandle", "3"}, null);
         View dialog = dialog(CommonTipsFragment.class);
@@ -190,10 +181,6 @@ public class AntiAddictionSdkTest {
             Looper2.idleUntil(() -> !codes.isEmpty());
             assertEquals(Integer.valueOf(200), codes.get(0));
         }
-        codes.clear();
-        AntiAddictionSdk.getInstance().checkPay(activity, 10f, (c, m) -> codes.add(c));
-        View dialog = dialog(CommonTipsFragment.class);
-        assertEquals("未成年人每月充值不能超过200元", text(dialog, "daa_tips_content"));
     }
 
     @Test

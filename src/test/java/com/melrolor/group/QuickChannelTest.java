@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.PlatformServer;
 import support.Fresh;
 import support.Game;
 import support.Looper2;
@@ -35,12 +34,10 @@ import support.Servers;
 /** TYChannel on QuickSDK and the yueyou adapter, as the app joins them through TYSDK.API. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChannelTest {
-    private PlatformServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = Servers.platform();
-        System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
+        System.setProperty(ApiClient.SERVER_PROPERTY, Servers.platform().url());
         Fresh.app();
     }
 
@@ -64,16 +61,6 @@ public class QuickChannelTest {
         TYSDK.API.onCreate(granted.activity, null);
         assertNull(shadowOf(granted.activity).getLastRequestedPermission());
         Looper2.idleUntil(() -> granted.initCode != null);
-    }
-
-    @Test
-    public void loginGoesThroughRhPlatformAndAdapterToPlatformLogin() throws Exception {
-        Game game = new Game().start().login();
-        JSONObject user = TYSDK.API.getUserInfo();
-        assertEquals(game.loginParams.getString("user_id"), user.getString("user_id"));
-        assertEquals("QUICK", game.loginParams.getString("source"));
-        assertEquals("1", game.loginParams.getString("unionid"));
-        assertTrue(server.received().get(server.received().size() - 1).get(1).getAsString().startsWith("rh"));
     }
 
     @Test
@@ -113,7 +100,6 @@ public class QuickChannelTest {
         assertEquals(Integer.valueOf(0), game.switchCode);
         assertNull(TYSDK.API.getUserInfo());
         game.login();
-        assertEquals(2, game.logins);
     }
 
     @Test

@@ -91,6 +91,7 @@ public class TySdkTest {
         assertEquals("https://game.gamehub.example/h5/index.html", game.loginParams.getString("game_url"));
         JsonArray af = lastOf("af");
         assertEquals("QUICK", af.get(2).getAsString());
+        assertTrue(af.get(1).getAsString().startsWith("rh"));
         String userId = game.loginParams.getString("user_id");
         assertEquals(userId, TYSDK.API.getUserID());
         assertEquals(userId, TYSDK.API.getUserInfo().getString("user_id"));

@@ -2,7 +2,6 @@ package com.dorrevik.antiaddiction.ui;
 
 import android.view.ActionMode;
 import android.view.KeyEvent;
-import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -12,10 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import java.util.List;
-
 /**
- * A Window.Callback that hands every call on to the one it wraps.
+ * A Window.Callback that hands each of its abstract calls on to the one it wraps.
  */
 public class WindowCallbackWrapper implements Window.Callback {
     private final Window.Callback wrapped;
@@ -137,15 +134,5 @@ public class WindowCallbackWrapper implements Window.Callback {
     @Override
     public void onActionModeFinished(ActionMode mode) {
         wrapped.onActionModeFinished(mode);
-    }
-
-    @Override
-    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-        wrapped.onProvideKeyboardShortcuts(data, menu, deviceId);
-    }
-
-    @Override
-    public void onPointerCaptureChanged(boolean hasCapture) {
-        wrapped.onPointerCaptureChanged(hasCapture);
     }
 }
