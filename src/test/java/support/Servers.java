@@ -8,7 +8,7 @@ import java.util.Properties;
 import standin.AntiAddictionServer;
 import standin.PlatformServer;
 
-/** Starts the stand-in servers on this machine once and points the SDKs' settings at them. */
+/** Starts the stand-in servers on this machine once and points the SDKs' settings at them on each call. */
 public final class Servers {
     private static PlatformServer platform;
     private static AntiAddictionServer antiAddiction;
@@ -19,8 +19,8 @@ public final class Servers {
     public static synchronized PlatformServer platform() throws Exception {
         if (platform == null) {
             platform = new PlatformServer(PlatformServer.loadSettings("stubs/server/platform.properties")).start();
-            System.setProperty(ApiClient.SERVER_PROPERTY, platform.url());
         }
+        System.setProperty(ApiClient.SERVER_PROPERTY, platform.url());
         return platform;
     }
 

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.melrolor.group.api.TYSDK;
-import com.melrolor.group.callback.ApiClient;
 import com.melrolor.group.core.SdkInitializer;
 import com.melrolor.group.plugin2.BasePlugin;
 import com.melrolor.group.plugin2.DialogPlugin;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.PlatformServer;
 import support.Fresh;
 import support.Game;
 import support.Looper2;
@@ -45,8 +43,7 @@ public class DialogPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        PlatformServer server = Servers.platform();
-        System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
+        Servers.platform();
         Fresh.app();
         packaged = SdkInitializer.getInstance.getChannel();
         plugin = new DialogPlugin();

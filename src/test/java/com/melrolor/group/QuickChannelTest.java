@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.melrolor.group.api.TYSDK;
-import com.melrolor.group.callback.ApiClient;
 import com.quicksdk.User;
 
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class QuickChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty(ApiClient.SERVER_PROPERTY, Servers.platform().url());
+        Servers.platform();
         Fresh.app();
     }
 

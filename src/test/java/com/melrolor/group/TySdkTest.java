@@ -43,7 +43,6 @@ public class TySdkTest {
     @Before
     public void setUp() throws Exception {
         server = Servers.platform();
-        System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
         app = Fresh.app();
     }
 
