@@ -384,7 +384,7 @@ public class TYChannel extends BasePlugin {
             gameRoleInfo.setServerName(jsonObject.optString("server_id"));//服务器名称
             gameRoleInfo.setGameRoleName(jsonObject.optString("role_name"));//角色名称
             gameRoleInfo.setGameRoleID(jsonObject.optString("role_id"));//角色ID
-            gameRoleInfo.setGameBalance(jsonObject.optString("role_id", "0"));//游戏币余额
+            gameRoleInfo.setGameBalance(jsonObject.optString("currency", "0"));//游戏币余额
             gameRoleInfo.setVipLevel(jsonObject.optString("member_level", "0"));//VIP等级
             gameRoleInfo.setGameUserLevel(jsonObject.optString("role_level", "0"));//玩家等级
             gameRoleInfo.setPartyName("无");//工会、帮派
@@ -412,7 +412,7 @@ public class TYChannel extends BasePlugin {
             gameRoleInfo.setServerName(jsonObject.optString("server_id"));//服务器名称
             gameRoleInfo.setGameRoleName(jsonObject.optString("role_name"));//角色名称
             gameRoleInfo.setGameRoleID(jsonObject.optString("role_id"));//角色ID
-            gameRoleInfo.setGameBalance(jsonObject.optString("role_id", "0"));//游戏币余额
+            gameRoleInfo.setGameBalance(jsonObject.optString("currency", "0"));//游戏币余额
             gameRoleInfo.setVipLevel(jsonObject.optString("member_level", "0"));//VIP等级
             gameRoleInfo.setGameUserLevel(jsonObject.optString("role_level", "0"));//玩家等级
             gameRoleInfo.setPartyName("无");//工会、帮派
@@ -435,7 +435,7 @@ public class TYChannel extends BasePlugin {
             gameRoleInfo.setServerName(jsonObject.optString("server_id"));//服务器名称
             gameRoleInfo.setGameRoleName(jsonObject.optString("role_name"));//角色名称
             gameRoleInfo.setGameRoleID(jsonObject.optString("role_id"));//角色ID
-            gameRoleInfo.setGameBalance(jsonObject.optString("role_id", "0"));//游戏币余额
+            gameRoleInfo.setGameBalance(jsonObject.optString("currency", "0"));//游戏币余额
             gameRoleInfo.setVipLevel(jsonObject.optString("member_level", "0"));//VIP等级
             gameRoleInfo.setGameUserLevel(jsonObject.optString("role_level", "0"));//玩家等级
             gameRoleInfo.setPartyName("无");//工会、帮派

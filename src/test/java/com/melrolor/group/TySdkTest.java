@@ -15,6 +15,8 @@ import com.melrolor.group.cache.SdkCache;
 import com.melrolor.group.callback.ApiClient;
 import com.melrolor.group.core.SdkInitializer;
 import com.melrolor.group.crypto.CrashHandler;
+import com.melrolor.group.plugin.PluginManager;
+import com.melrolor.plugin.ad.IconPlugin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import standin.PlatformServer;
 import support.Fresh;
@@ -52,14 +55,32 @@ public class TySdkTest {
         assertEquals("2001", ApiClient.API.getChannelId());
         assertTrue(SdkInitializer.getInstance.getChannel() instanceof TYChannel);
 
+        File log = new File(app.getExternalCacheDir(), "log/error.log");
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().init(app);
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("before-params"));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("before-params"));
+
         SdkCache.CACHE.buildUrlParameter(app);
         Thread.setDefaultUncaughtExceptionHandler(null);
         CrashHandler.getInstance().init(app);
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom-42"));
-        File log = new File(app.getExternalCacheDir(), "log/error.log");
         String report = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(report.contains("boom-42"));
         assertTrue(report.contains("\"1001\""));
+    }
+
+    @Test
+    public void adPluginOfTheSettingLoadsUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SdkCache.CACHE.put("ad_sdk_setting", "icon|k1");
+            PluginManager.getInstance.initPlugins(app);
+            assertTrue(IconPlugin.appId.contains("icon|k1"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

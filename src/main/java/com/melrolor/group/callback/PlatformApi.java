@@ -80,9 +80,11 @@ public class PlatformApi {
                                 }
                             }
                         }
+                        response2.close();
                     }
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,7 +438,7 @@ public class PlatformApi {
                     info.put("idcard_force_verify", result.optString(7));
                     info.put("source", result.optString(8));
                     info.put("game_url", result.optString(9));
-                    info.put("unionid", result.optString(10));
+                    info.put("unionid", result.opt(10));
                     info.put("phone_status", result.optString(11));
                 } catch (Exception e) {
                     e.printStackTrace();

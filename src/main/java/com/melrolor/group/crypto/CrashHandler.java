@@ -149,6 +149,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                     }
                                 }
                             }
+                            response.close();
                         }
                     }, jsonArray);
                 }
@@ -171,7 +172,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                sb.append("" + ApiClient.API.getURLParameter().toString() + "\n");
+                sb.append("" + ApiClient.API.getURLParameter() + "\n");
                 JSONObject userInfo = TYSDK.API.getUserInfo();
                 if (userInfo != null) {
                     sb.append("" + userInfo.toString() + "\n");
@@ -270,7 +271,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     reader = new BufferedReader(new InputStreamReader(fileInputStream));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        jsonStringBuilder.append(line);
+                        jsonStringBuilder.append(line).append("\n");
                     }
                     jsonString = jsonStringBuilder.toString();
                 }

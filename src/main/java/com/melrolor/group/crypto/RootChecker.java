@@ -82,6 +82,7 @@ public class RootChecker {
             while ((len = inputStream.read(buf)) > 0) {
                 outputStream.write(buf, 0, len);
             }
+            inputStream.close();
             return new String(outputStream.toByteArray());
         } catch (Exception e) {
         }

@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public enum PluginManager {
     private String toPluginClassName(String plugin) {
         String pingClass = plugin;
         if (!TextUtils.isEmpty(plugin)) {
-            String firstLetter = plugin.substring(0, 1).toUpperCase();
+            String firstLetter = plugin.substring(0, 1).toUpperCase(Locale.ROOT);
             pingClass = "com.melrolor.plugin.ad." + firstLetter + plugin.substring(1) + "Plugin";
         }
         return pingClass;

@@ -78,15 +78,13 @@ public class FloatingView extends FrameLayout implements View.OnTouchListener {
                     layoutParams.y = ((int) event.getRawY() - getHeight());
                     windowManager.updateViewLayout(this, layoutParams);
                     tapPending = false;
-                } else {
-                    tapPending = true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 lastRawX = (int) event.getRawX();
                 lastRawY = (int) event.getRawY();
-                if (tapPending) {
+                if (tapPending && event.getAction() == MotionEvent.ACTION_UP) {
                     clickListener.onClick(this);
                 }
                 break;

@@ -157,6 +157,7 @@ public class WebPopup extends FrameLayout {
         try {
             windowManager.removeViewImmediate(this);
             windowManager = null;
+            webView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,16 @@
+package com.melrolor.plugin.ad;
+
+import android.app.Application;
+
+import com.melrolor.group.plugin.PluginBase;
+
+/** An ad plugin whose name starts with "i", as PluginManager finds it by the cached setting. */
+public class IconPlugin extends PluginBase {
+    public static String appId;
+
+    @Override
+    public void init(Application application, String appId) {
+        super.init(application, appId);
+        IconPlugin.appId = appId;
+    }
+}
