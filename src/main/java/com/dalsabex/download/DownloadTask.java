@@ -21,7 +21,7 @@ public class DownloadTask extends Thread
     private DownloadInfo info;
     private DownloadListener listener;
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public DownloadTask(DownloadInfo info, DownloadListener listener)
     {
@@ -67,6 +67,10 @@ public class DownloadTask extends Thread
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK ||
                     (code == HttpURLConnection.HTTP_PARTIAL && info.resumable)) {
+                if (code == HttpURLConnection.HTTP_OK) {
+                    info.resumable = false;
+                    downloadedBytes = 0;
+                }
                 long totalBytes = connection.getContentLength();
                 if(info.resumable) {
                     info.totalSize = downloadedBytes + totalBytes;
@@ -81,7 +85,7 @@ public class DownloadTask extends Thread
                     return;
                 }
 
-                outputStream = new FileOutputStream(info.filePath, true);
+                outputStream = new FileOutputStream(info.filePath, info.resumable);
                 InputStream inputStream = connection.getInputStream();
                 int readBytes;
                 byte[] buff = new byte[4096];
@@ -90,8 +94,8 @@ public class DownloadTask extends Thread
                     if(readBytes==-1) {
                         if(this.listener != null)
                         {
-                            //Downloaded apk file size is equal to content size means the download has been finished
-                            if(downloadedBytes==info.totalSize) {
+                            //Downloaded apk file size is equal to content size, or the size is unknown, means the download has been finished
+                            if(downloadedBytes==info.totalSize || totalBytes < 0) {
                                 listener.onComplete(info.filePath);
                                 return;
                             }

@@ -458,7 +458,7 @@ public class AntiAddictionSdk {
 
             @Override
             public void onSuccess(BaseTO<PreChargeTO> result) {
-                if (result == null || result.getCode() != 200 || result.getData() == null) {
+                if (result == null || result.getCode() != 200 || result.getData() == null || initTO == null) {
                     callback.callback(199, "response error");
                     return;
                 }
@@ -633,7 +633,7 @@ public class AntiAddictionSdk {
                         if (submitRealNameTO.getIdentityStatus() == 2) {
                             Log.d("aaSdk", "提交实名后，成年人，停止计时");
                             StatUtil.stopOnlineLog();
-                        } else if (submitRealNameTO.getIdentityStatus() == 1 && initTO.getBusinessConfig().getEnableGlobalUnderageOnline() == 1) {
+                        } else if (submitRealNameTO.getIdentityStatus() == 1 && initTO != null && initTO.getBusinessConfig().getEnableGlobalUnderageOnline() == 1) {
                             Log.d("aaSdk", "提交实名后，未成年人，开启计时");
                             StatUtil.startOnlineLog(activity);
                         }
@@ -809,9 +809,9 @@ public class AntiAddictionSdk {
 
                 StatUtil.saveOnlineTime(activity, 0);
                 OnlineTimeResultTO OnlineTimeResultTO = result.getData();
-                // Nothing happens if the time is still within limits or the user is an adult.
-                // Timing keeps running.
-                if (OnlineTimeResultTO.getVerify() == 1 || OnlineTimeResultTO.getIdentityStatus() == 2) {
+                // Nothing happens if the time is still within limits, the user is an adult or the
+                // user has logged out since. Timing keeps running.
+                if (OnlineTimeResultTO.getVerify() == 1 || OnlineTimeResultTO.getIdentityStatus() == 2 || initTO == null) {
                     //验证通过，不在限制之内，或者已成年
                 } else {
                     if (OnlineTimeResultTO.getIdentityStatus() == 0) {

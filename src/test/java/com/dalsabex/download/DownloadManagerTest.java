@@ -59,14 +59,16 @@ public class DownloadManagerTest {
             if (path.equals("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
             } else if (path.equals("/short.apk")) {
-                exchange.sendResponseHeaders(200, 0);
+                exchange.sendResponseHeaders(200, APK.length);
                 out.write(APK, 0, 10);
-            } else if (lastRange != null) {
+                out.flush();
+                throw new IllegalStateException("the server drops the connection");
+            } else if (lastRange != null && !path.equals("/norange.apk")) {
                 int from = Integer.parseInt(lastRange.replaceAll("\\D", ""));
                 exchange.sendResponseHeaders(206, APK.length - from);
                 out.write(APK, from, APK.length - from);
             } else {
-                exchange.sendResponseHeaders(200, APK.length);
+                exchange.sendResponseHeaders(200, path.equals("/chunked.apk") ? 0 : APK.length);
                 for (int i = 0; i < APK.length; i += 1000) {
                     out.write(APK, i, 1000);
                     out.flush();
@@ -86,19 +88,24 @@ public class DownloadManagerTest {
         Listener listener = download(url, -1);
         assertArrayEquals(APK, Files.readAllBytes(new File(listener.completed).toPath()));
         assertEquals(APK.length, listener.lastTotal);
+
+        listener = download(base + "/chunked.apk", -1);
+        assertArrayEquals(APK, Files.readAllBytes(new File(listener.completed).toPath()));
     }
 
     @Test
-    public void partialFileIsResumedWithARangeRequest() throws Exception {
-        String url = base + "/resume.apk";
-        File file = new File(DownloadManager.getInstance().getFilePath(url));
-        file.delete();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(APK, 0, 5000);
+    public void partialFileIsResumedWithARangeRequestOrReplacedByAFullReply() throws Exception {
+        for (String name : new String[] {"/resume.apk", "/norange.apk"}) {
+            String url = base + name;
+            File file = new File(DownloadManager.getInstance().getFilePath(url));
+            file.delete();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(APK, 0, 5000);
+            }
+            download(url, APK.length);
+            assertEquals("bytes=5000-", lastRange);
+            assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
         }
-        download(url, APK.length);
-        assertEquals("bytes=5000-", lastRange);
-        assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -2,18 +2,23 @@ package com.dorrevik.antiaddiction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.ActivityManager;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrevik.antiaddiction.net.ApiHelper;
+import com.dorrevik.antiaddiction.ui.AbstractTipsFragment;
 import com.dorrevik.antiaddiction.ui.CommonTipsFragment;
 import com.dorrevik.antiaddiction.ui.RealNameFragment;
 import com.dorrevik.antiaddiction.util.HttpHelper;
@@ -32,6 +37,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import standin.AntiAddictionServer;
 import support.Fresh;
@@ -56,6 +62,7 @@ public class AntiAddictionSdkTest {
     @Test
     public void adultPlays() throws Exception {
         assertEquals(200, login(null, info(ADULT)));
+        assertEquals("Android", ApiHelper.getLogoutUrl(activity).params.get("osName"));
     }
 
     @Test
@@ -147,6 +154,48 @@ public class AntiAddictionSdkTest {
     }
 
     @Test
+    public void tipsShownWithoutALayoutUseTheTipsLayout() throws Exception {
+        assertEquals(200, login(null, info(ADULT)));
+        Method show = AbstractTipsFragment.class.getDeclaredMethod("show", Activity.class, Bundle.class);
+        show.setAccessible(true);
+        assertNotNull(show.invoke(null, activity, null));
+        assertNotNull(find(dialog(CommonTipsFragment.class), "daa_tips_title"));
+    }
+
+    @Test
+    public void aCancelledRealNameDialogIgnoresTheLateAnswerOfItsSubmit() throws Exception {
+        Field field = HttpHelper.class.getDeclaredField("httpExecutor");
+        field.setAccessible(true);
+        Object network = field.get(HttpHelper.getInstance());
+        try {
+            for (boolean down : new boolean[]{false, true}) {
+                codes.clear();
+                field.set(HttpHelper.getInstance(), network);
+                start(new String[]{"realNameStatus", "1"}, null);
+                View dialog = dialog(RealNameFragment.class);
+                // the submit's answer waits until the player has cancelled the dialog
+                CountDownLatch cancelled = new CountDownLatch(1);
+                AntiAddictionSdk.setHttpExecutor((url, headers, body) -> {
+                    cancelled.await();
+                    if (down) {
+                        throw new java.io.IOException("down");
+                    }
+                    return "{\"code\":200,\"msg\":\"ok\",\"data\":{\"verify\":1,\"identityStatus\":2}}";
+                });
+                submit(dialog, "张三", ADULT);
+                ((DialogFragment) activity.getFragmentManager().findFragmentByTag(RealNameFragment.class.getName())).getDialog().cancel();
+                Looper2.idleFor(10);
+                cancelled.countDown();
+                Thread.sleep(200);
+                Looper2.idleFor(10);
+                assertEquals(Collections.singletonList(201), codes);
+            }
+        } finally {
+            field.set(HttpHelper.getInstance(), network);
+        }
+    }
+
+    @Test
     public void checkPayPassesAdultsAndRefusesAMinorOverTheCap() throws Exception {
         assertEquals(200, login(null, info(ADULT)));
         assertEquals(200, pay(648f));
@@ -227,6 +276,28 @@ public class AntiAddictionSdkTest {
         AntiAddictionSdk.getInstance().logout();
         Looper2.idleUntil(() -> "api/logout".equals(last(server.received())));
         assertEquals(199, pay(6f));
+    }
+
+    @Test
+    public void answersArrivingAfterLogoutFindTheSessionEnded() throws Exception {
+        assertEquals(200, login(new String[]{"realNameStatus", "0", "touristMinutes", "10"}, null));
+        codes.clear();
+        StatUtil.saveOnlineTime(activity, 10);
+        AntiAddictionSdk.getInstance().uploadOnlineData(10);
+        AntiAddictionSdk.getInstance().checkPay(activity, 6f, (c, m) -> codes.add(c));
+        AntiAddictionSdk.getInstance().logout();
+        Method stored = StatUtil.class.getDeclaredMethod("getOnlineTime", Context.class);
+        stored.setAccessible(true);
+        Looper2.idleUntil(() -> !codes.isEmpty() && stored.invoke(null, activity).equals(0));
+        assertEquals(Collections.singletonList(199), codes);
+
+        assertEquals(200, login(new String[]{"realNameStatus", "0"}, null));
+        codes.clear();
+        AntiAddictionSdk.getInstance().commitRealName(activity, info(MINOR), (c, m) -> codes.add(c));
+        AntiAddictionSdk.getInstance().logout();
+        Looper2.idleUntil(() -> !codes.isEmpty());
+        assertEquals(Integer.valueOf(200), codes.get(0));
+        assertFalse(timerRunning());
     }
 
     private int login(String[] overrides, RealNameInfo info) throws Exception {

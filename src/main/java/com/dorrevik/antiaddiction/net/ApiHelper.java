@@ -163,7 +163,7 @@ public class ApiHelper {
         ss = p.x + "x" + p.y;
         pf = "1";
         device = Build.MANUFACTURER + " " + Build.MODEL;
-        osName = Build.MODEL;
+        osName = "Android";
         osVersion = Build.VERSION.RELEASE;
         udid = DeviceUUIDUtil.getDeviceUUID(context);
         if (!TextUtils.isEmpty(udid)) {

@@ -88,7 +88,7 @@ public abstract class AbstractTipsFragment extends BaseFragment {
         }
 
         // May be null when the generic show() fails to create or show the fragment.
-        AbstractTipsFragment fragment = show(activity, AbstractTipsFragment.class, args);
+        AbstractTipsFragment fragment = show(activity, CommonTipsFragment.class, args);
         return fragment;
     }
 

@@ -144,11 +144,17 @@ public class RealNameFragment extends BaseFragment {
         HttpHelper.getInstance().submit(api.url, ApiHelper.getHeaders(), api.getEncryptParams(), new GsonHttpCallback<BaseTO<SubmitRealNameTO>>(type) {
             @Override
             public void onFailure(int errCode, String msg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 toast("网络错误，请重试" + msg);
             }
 
             @Override
             public void onSuccess(BaseTO<SubmitRealNameTO> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null) {
                     toast("提交失败，请重试");
                 } else if (result.getCode() == 425) {

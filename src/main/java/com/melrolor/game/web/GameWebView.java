@@ -151,7 +151,7 @@ public class GameWebView extends WebView {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface di, int which) {
-                                    result.confirm();
+                                    result.cancel();
                                 }
                             })
                     .show();

@@ -15,8 +15,7 @@ public class NotchHelper {
         try {
             Class<?> mClass = Class.forName("android.os.SystemProperties");
             Method mGetMethod = mClass.getMethod("get",String.class);
-            Object object = mClass.newInstance();
-            String s = (String) mGetMethod.invoke(object,"ro.oppo.screen.heteromorphism");
+            String s = (String) mGetMethod.invoke(null,"ro.oppo.screen.heteromorphism");
             if(!TextUtils.isEmpty(s) && s.contains(",")){
                 String mBit[] = s.split(",");
                 String mHeight = mBit[mBit.length-1];

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 
 import java.util.List;
 
@@ -73,6 +76,12 @@ public class LaunchTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         Looper2.idleFor(10);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("load"));
+
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        shadowOf(page).getWebChromeClient().onJsPrompt(page, shadowOf(page).getLastLoadedUrl(), "name?", "", prompt);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Looper2.idleFor(10);
+        assertTrue(shadowOf(prompt).wasCancelled());
 
         JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("JSModel");
         bridge.reportData("{\"req_type\":\"role_upgrade\",\"role_id\":\"r5\"}");
