@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.ActivityManager;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -264,9 +264,7 @@ public class AntiAddictionSdkTest {
         Looper2.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(203), codes.get(0));
         assertEquals("api/collection/onLineTime", server.received().get(1));
-        Method stored = StatUtil.class.getDeclaredMethod("getOnlineTime", Context.class);
-        stored.setAccessible(true);
-        assertEquals(0, stored.invoke(null, activity));
+        assertEquals(0, storedOnlineTime());
         assertFalse(timerRunning());
     }
 
@@ -286,9 +284,7 @@ public class AntiAddictionSdkTest {
         AntiAddictionSdk.getInstance().uploadOnlineData(10);
         AntiAddictionSdk.getInstance().checkPay(activity, 6f, (c, m) -> codes.add(c));
         AntiAddictionSdk.getInstance().logout();
-        Method stored = StatUtil.class.getDeclaredMethod("getOnlineTime", Context.class);
-        stored.setAccessible(true);
-        Looper2.idleUntil(() -> !codes.isEmpty() && stored.invoke(null, activity).equals(0));
+        Looper2.idleUntil(() -> !codes.isEmpty() && storedOnlineTime() == 0);
         assertEquals(Collections.singletonList(199), codes);
 
         assertEquals(200, login(new String[]{"realNameStatus", "0"}, null));
@@ -348,6 +344,12 @@ public class AntiAddictionSdkTest {
 
     private View find(View dialog, String id) {
         return dialog.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    private int storedOnlineTime() throws Exception {
+        Method stored = StatUtil.class.getDeclaredMethod("getOnlineTime", Context.class);
+        stored.setAccessible(true);
+        return (Integer) stored.invoke(null, activity);
     }
 
     private boolean timerRunning() throws Exception {

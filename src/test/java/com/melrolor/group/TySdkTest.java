@@ -55,19 +55,20 @@ public class TySdkTest {
         assertEquals("2001", ApiClient.API.getChannelId());
         assertTrue(SdkInitializer.getInstance.getChannel() instanceof TYChannel);
 
-        File log = new File(app.getExternalCacheDir(), "log/error.log");
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        CrashHandler.getInstance().init(app);
-        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("before-params"));
-        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("before-params"));
+        assertTrue(crashReport("before-params").contains("before-params"));
 
         SdkCache.CACHE.buildUrlParameter(app);
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        CrashHandler.getInstance().init(app);
-        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom-42"));
-        String report = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        String report = crashReport("boom-42");
         assertTrue(report.contains("boom-42"));
         assertTrue(report.contains("\"1001\""));
+    }
+
+    /** Crashes with the message through a newly started CrashHandler and reads back its log. */
+    private String crashReport(String message) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashHandler.getInstance().init(app);
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException(message));
+        return new String(Files.readAllBytes(new File(app.getExternalCacheDir(), "log/error.log").toPath()), "UTF-8");
     }
 
     @Test
