@@ -32,14 +32,14 @@ public class Game implements TYCallback {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(activity).grantPermissions(permissions);
         TYSDK.API.onRequestPermissionsResult(activity, 78, permissions, new int[]{0, 0});
-        Looper2.idleUntil(() -> initCode != null);
+        MainLooper.idleUntil(() -> initCode != null);
         return this;
     }
 
     public Game login() throws Exception {
         int before = logins;
         TYSDK.API.login(activity);
-        Looper2.idleUntil(() -> logins > before);
+        MainLooper.idleUntil(() -> logins > before);
         return this;
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import support.Looper2;
+import support.MainLooper;
 
 /** The RH splash launcher: frames, dangerous permissions, then the RH_GAME_ACTIVITY. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class SplashActivityTest {
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ImageView image = splash.findViewById(splash.getResources().getIdentifier("rh_splash_img", "id", splash.getPackageName()));
-        Looper2.idleFor(4200);
+        MainLooper.idleFor(4200);
         int lastFrame = splash.getResources().getIdentifier("rh_splash_1", "drawable", splash.getPackageName());
         assertEquals(lastFrame, shadowOf(image.getDrawable()).getCreatedFromResId());
 
@@ -65,7 +65,7 @@ public class SplashActivityTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        Looper2.idleFor(4200);
+        MainLooper.idleFor(4200);
         assertNull(shadowOf(controller.get()).getLastRequestedPermission());
         assertEquals("游戏界面没有配置或配置错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.AntiAddictionServer;
 import support.Fresh;
-import support.Looper2;
+import support.MainLooper;
 import support.Servers;
 
 /** AntiAddictionSdk as a game calls it, against the anti-addiction server stand-in. */
@@ -77,7 +77,7 @@ public class AntiAddictionSdkTest {
         View dialog = dialog(CommonTipsFragment.class);
         assertEquals("剩余体验时长：60分钟", text(dialog, "daa_tips_remark"));
         click(dialog, "daa_tips_negative");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(202), codes.get(0));
     }
 
@@ -85,13 +85,13 @@ public class AntiAddictionSdkTest {
     public void touristOutOfTimeIsRefusedOrSentToRealName() throws Exception {
         start(new String[]{"realNameStatus", "1", "touristLimitHandle", "2", "touristMinutes", "0"}, null);
         click(dialog(CommonTipsFragment.class), "daa_tips_negative");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(201), codes.get(0));
 
         codes.clear();
         start(new String[]{"realNameStatus", "1", "touristLimitHandle", "3", "touristMinutes", "0"}, null);
         click(dialog(CommonTipsFragment.class), "daa_tips_positive");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(202), codes.get(0));
     }
 
@@ -101,7 +101,7 @@ public class AntiAddictionSdkTest {
         View dialog = dialog(CommonTipsFragment.class);
         assertEquals("今日剩余游戏时长：90分钟", text(dialog, "daa_tips_remark"));
         click(dialog, "daa_tips_positive");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
         assertTrue(timerRunning());
     }
@@ -113,7 +113,7 @@ public class AntiAddictionSdkTest {
         assertTrue(text(dialog, "daa_tips_content").startsWith("根据国家相关规定，未成年人"));
         assertTrue(codes.isEmpty());
         click(dialog, "daa_tips_positive");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(203), codes.get(0));
     }
 
@@ -130,7 +130,7 @@ public class AntiAddictionSdkTest {
         codes.clear();
         System.setProperty(HttpHelper.SERVER_PROPERTY, "http://127.0.0.1:1/");
         AntiAddictionSdk.init(activity, "b", "app", "1", "ch", "down", "1", null, (c, m) -> codes.add(c));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(199), codes.get(0));
     }
 
@@ -148,7 +148,7 @@ public class AntiAddictionSdkTest {
         assertEquals(requests, server.received().size());
 
         submit(dialog, "张三", MINOR);
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
         assertEquals("api/submitReal", last(server.received()));
     }
@@ -184,10 +184,10 @@ public class AntiAddictionSdkTest {
                 });
                 submit(dialog, "张三", ADULT);
                 ((DialogFragment) activity.getFragmentManager().findFragmentByTag(RealNameFragment.class.getName())).getDialog().cancel();
-                Looper2.idleFor(10);
+                MainLooper.idleFor(10);
                 cancelled.countDown();
                 Thread.sleep(200);
-                Looper2.idleFor(10);
+                MainLooper.idleFor(10);
                 assertEquals(Collections.singletonList(201), codes);
             }
         } finally {
@@ -202,11 +202,11 @@ public class AntiAddictionSdkTest {
 
         codes.clear();
         start(new String[]{"enableUnderageOnlineTip", "0"}, info(MINOR));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         codes.clear();
         AntiAddictionSdk.getInstance().checkPay(activity, 60f, (c, m) -> codes.add(c));
         click(dialog(CommonTipsFragment.class), "daa_tips_positive");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(301), codes.get(0));
     }
 
@@ -216,18 +216,18 @@ public class AntiAddictionSdkTest {
         codes.clear();
         AntiAddictionSdk.getInstance().checkPay(activity, 6f, (c, m) -> codes.add(c));
         submit(dialog(RealNameFragment.class), "李四", ADULT);
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
     }
 
     @Test
     public void reportedPaymentsCountAgainstTheMonthlyCap() throws Exception {
         start(new String[]{"enableUnderageOnlineTip", "0"}, info(MINOR));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         for (int i = 0; i < 4; i++) {
             codes.clear();
             AntiAddictionSdk.getInstance().reportPay(activity, 50f, (c, m) -> codes.add(c));
-            Looper2.idleUntil(() -> !codes.isEmpty());
+            MainLooper.idleUntil(() -> !codes.isEmpty());
             assertEquals(Integer.valueOf(200), codes.get(0));
         }
     }
@@ -237,7 +237,7 @@ public class AntiAddictionSdkTest {
         assertEquals(200, login(new String[]{"realNameStatus", "0"}, null));
         codes.clear();
         AntiAddictionSdk.getInstance().commitRealName(activity, info(ADULT), (c, m) -> codes.add(c));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
         assertFalse(timerRunning());
 
@@ -245,7 +245,7 @@ public class AntiAddictionSdkTest {
         assertFalse(timerRunning());
         codes.clear();
         AntiAddictionSdk.getInstance().cpCommitRealName(activity, info(MINOR), (c, m) -> codes.add(c));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
         assertTrue(timerRunning());
     }
@@ -253,7 +253,7 @@ public class AntiAddictionSdkTest {
     @Test
     public void onlineTimeIsUploadedAndALimitReachedInPlayEndsIt() throws Exception {
         start(new String[]{"enableUnderageOnlineTip", "0", "minorMinutes", "10"}, info(MINOR));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         codes.clear();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(activity, Activity.class);
@@ -261,7 +261,7 @@ public class AntiAddictionSdkTest {
         StatUtil.saveOnlineTime(activity, 9);
         onlineTask().run();
         click(dialog(CommonTipsFragment.class), "daa_tips_positive");
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(203), codes.get(0));
         assertEquals("api/collection/onLineTime", server.received().get(1));
         assertEquals(0, storedOnlineTime());
@@ -272,7 +272,7 @@ public class AntiAddictionSdkTest {
     public void logoutReachesTheServerAndEndsTheSession() throws Exception {
         assertEquals(200, login(null, info(ADULT)));
         AntiAddictionSdk.getInstance().logout();
-        Looper2.idleUntil(() -> "api/logout".equals(last(server.received())));
+        MainLooper.idleUntil(() -> "api/logout".equals(last(server.received())));
         assertEquals(199, pay(6f));
     }
 
@@ -284,14 +284,14 @@ public class AntiAddictionSdkTest {
         AntiAddictionSdk.getInstance().uploadOnlineData(10);
         AntiAddictionSdk.getInstance().checkPay(activity, 6f, (c, m) -> codes.add(c));
         AntiAddictionSdk.getInstance().logout();
-        Looper2.idleUntil(() -> !codes.isEmpty() && storedOnlineTime() == 0);
+        MainLooper.idleUntil(() -> !codes.isEmpty() && storedOnlineTime() == 0);
         assertEquals(Collections.singletonList(199), codes);
 
         assertEquals(200, login(new String[]{"realNameStatus", "0"}, null));
         codes.clear();
         AntiAddictionSdk.getInstance().commitRealName(activity, info(MINOR), (c, m) -> codes.add(c));
         AntiAddictionSdk.getInstance().logout();
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         assertEquals(Integer.valueOf(200), codes.get(0));
         assertFalse(timerRunning());
     }
@@ -299,7 +299,7 @@ public class AntiAddictionSdkTest {
     private int login(String[] overrides, RealNameInfo info) throws Exception {
         codes.clear();
         start(overrides, info);
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         return codes.get(0);
     }
 
@@ -314,16 +314,16 @@ public class AntiAddictionSdkTest {
     private int pay(float amount) throws Exception {
         codes.clear();
         AntiAddictionSdk.getInstance().checkPay(activity, amount, (c, m) -> codes.add(c));
-        Looper2.idleUntil(() -> !codes.isEmpty());
+        MainLooper.idleUntil(() -> !codes.isEmpty());
         return codes.get(0);
     }
 
     private View dialog(Class<? extends Fragment> type) throws Exception {
-        Looper2.idleUntil(() -> {
+        MainLooper.idleUntil(() -> {
             Fragment fragment = activity.getFragmentManager().findFragmentByTag(type.getName());
             return fragment != null && fragment.getView() != null;
         });
-        Looper2.idleFor(10);
+        MainLooper.idleFor(10);
         return activity.getFragmentManager().findFragmentByTag(type.getName()).getView();
     }
 
@@ -335,7 +335,7 @@ public class AntiAddictionSdkTest {
 
     private void click(View dialog, String id) {
         find(dialog, id).performClick();
-        Looper2.idleFor(10);
+        MainLooper.idleFor(10);
     }
 
     private String text(View dialog, String id) {

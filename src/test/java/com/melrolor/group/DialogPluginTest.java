@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import support.Fresh;
 import support.Game;
-import support.Looper2;
+import support.MainLooper;
 import support.Servers;
 
 /** The fallback channel that SdkInitializer creates when no channel class is packaged. */
@@ -50,7 +50,7 @@ public class DialogPluginTest {
         Fresh.set(SdkInitializer.getInstance, "channel", plugin);
         game = new Game();
         TYSDK.API.init(game.activity, game);
-        Looper2.idleUntil(() -> game.initCode != null);
+        MainLooper.idleUntil(() -> game.initCode != null);
     }
 
     @After
@@ -64,7 +64,7 @@ public class DialogPluginTest {
         AlertDialog dialog = loginDialog();
         fields(dialog)[0].setText("player" + System.nanoTime());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Looper2.idleUntil(() -> game.logins == 1);
+        MainLooper.idleUntil(() -> game.logins == 1);
         assertTrue(game.loginParams.getBoolean("is_register"));
 
         FloatingView button = (FloatingView) windowViews().stream()
@@ -80,7 +80,7 @@ public class DialogPluginTest {
         AlertDialog dialog = loginDialog();
         fields(dialog)[1].setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Looper2.idleFor(100);
+        MainLooper.idleFor(100);
         assertEquals("用户名或密码不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
         assertEquals("注册/登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -89,7 +89,7 @@ public class DialogPluginTest {
     @Test
     public void payLoadsThePaymentPageInTheWebPopup() throws Exception {
         TYSDK.API.pay(game.activity, new JSONObject().put("trade_id", "T100").put("total_fee", "6"));
-        Looper2.idleUntil(() -> popupUrl() != null);
+        MainLooper.idleUntil(() -> popupUrl() != null);
         assertTrue(popupUrl().endsWith("/pay?trade_id=T100&fee=6"));
     }
 
@@ -99,7 +99,7 @@ public class DialogPluginTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要退出游戏", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Looper2.idleFor(100);
+        MainLooper.idleFor(100);
         assertEquals(Integer.valueOf(0), game.exitCode);
     }
 
@@ -119,7 +119,7 @@ public class DialogPluginTest {
     }
 
     private static AlertDialog loginDialog() throws Exception {
-        Looper2.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "注册/登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }

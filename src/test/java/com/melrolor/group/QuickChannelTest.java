@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 
 import support.Fresh;
 import support.Game;
-import support.Looper2;
+import support.MainLooper;
 import support.Servers;
 
 /** TYChannel on QuickSDK and the yueyou adapter, as the app joins them through TYSDK.API. */
@@ -46,12 +46,12 @@ public class QuickChannelTest {
         TYSDK.API.init(game.activity, game);
         TYSDK.API.onCreate(game.activity, null);
         assertEquals(78, shadowOf(game.activity).getLastRequestedPermission().requestCode);
-        Looper2.idleFor(500);
+        MainLooper.idleFor(500);
         assertNull(game.initCode);
 
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         TYSDK.API.onRequestPermissionsResult(game.activity, 78, permissions, new int[]{-1, -1});
-        Looper2.idleUntil(() -> game.initCode != null);
+        MainLooper.idleUntil(() -> game.initCode != null);
         assertEquals(Integer.valueOf(0), game.initCode);
 
         Game granted = new Game();
@@ -59,7 +59,7 @@ public class QuickChannelTest {
         TYSDK.API.init(granted.activity, granted);
         TYSDK.API.onCreate(granted.activity, null);
         assertNull(shadowOf(granted.activity).getLastRequestedPermission());
-        Looper2.idleUntil(() -> granted.initCode != null);
+        MainLooper.idleUntil(() -> granted.initCode != null);
     }
 
     @Test
@@ -67,14 +67,14 @@ public class QuickChannelTest {
         Game game = new Game().start().login();
         ShadowLog.clear();
         TYSDK.API.pay(game.activity, order("6").put("productid", "gem60"));
-        Looper2.idleUntil(() -> logs("yueyou").contains("pay failed unpaid"));
+        MainLooper.idleUntil(() -> logs("yueyou").contains("pay failed unpaid"));
         assertTrue(logs("RhPlatform").contains("pay T1 gems 6.0"));
 
         TYSDK.API.pay(game.activity, order("6"));
-        Looper2.idleUntil(() -> "支付方式错误".equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.idleUntil(() -> "支付方式错误".equals(ShadowToast.getTextOfLatestToast()));
 
         TYSDK.API.pay(game.activity, order("six").put("productid", "gem60"));
-        Looper2.idleUntil(() -> "支付数据错误".equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.idleUntil(() -> "支付数据错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class QuickChannelTest {
     public void switchAccountLogsOutTellsTheGameAndLogsInAgain() throws Exception {
         Game game = new Game().start().login();
         TYSDK.API.switchAccount(game.activity);
-        Looper2.idleUntil(() -> game.switchCode != null);
+        MainLooper.idleUntil(() -> game.switchCode != null);
         assertEquals(Integer.valueOf(0), game.switchCode);
         assertNull(TYSDK.API.getUserInfo());
         game.login();
@@ -108,7 +108,7 @@ public class QuickChannelTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否退出游戏?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Looper2.idleUntil(() -> game.exitCode != null);
+        MainLooper.idleUntil(() -> game.exitCode != null);
         assertEquals(Integer.valueOf(0), game.exitCode);
     }
 

@@ -34,7 +34,7 @@ import java.util.Locale;
 import standin.PlatformServer;
 import support.Fresh;
 import support.Game;
-import support.Looper2;
+import support.MainLooper;
 import support.Servers;
 
 /** TYSDK.API as the game calls it, against the platform server stand-in. */
@@ -89,18 +89,18 @@ public class TySdkTest {
         new Game().start().login();
         int fetched = server.credentialRequests();
         reportRole("enter_game_data");
-        Looper2.idleUntil(() -> lastCommand().get(0).getAsString().equals("ar"));
+        MainLooper.idleUntil(() -> lastCommand().get(0).getAsString().equals("ar"));
         assertEquals(fetched, server.credentialRequests());
 
         SdkCache.CACHE.put("dev_time", String.valueOf(System.currentTimeMillis() - 3600 * 1000));
         reportRole("role_upgrade");
-        Looper2.idleUntil(() -> lastCommand().get(1).getAsString().equals("role_upgrade"));
+        MainLooper.idleUntil(() -> lastCommand().get(1).getAsString().equals("role_upgrade"));
         assertEquals(fetched + 1, server.credentialRequests());
 
         server.forgetCredentials();
         int before = server.received().size();
         reportRole("buy_goods");
-        Looper2.idleUntil(() -> server.received().size() > before);
+        MainLooper.idleUntil(() -> server.received().size() > before);
         assertEquals(fetched + 2, server.credentialRequests());
         assertEquals("buy_goods", lastCommand().get(1).getAsString());
     }
@@ -124,14 +124,14 @@ public class TySdkTest {
         System.setProperty(ApiClient.SERVER_PROPERTY, "http://127.0.0.1:1");
         SdkCache.CACHE.remove("dev_ck");
         TYSDK.API.login(game.activity);
-        Looper2.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "网络连接异常".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(shadowOf(dialog).isCancelable());
 
         System.setProperty(ApiClient.SERVER_PROPERTY, server.url());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Looper2.idleUntil(() -> game.logins == 1);
+        MainLooper.idleUntil(() -> game.logins == 1);
         assertEquals(0, (int) game.loginCode);
     }
 
@@ -139,7 +139,7 @@ public class TySdkTest {
     public void loginWithTokenAndOpenidsUsesThirdPartyLogin() throws Exception {
         Game game = new Game().start();
         TYSDK.API.login(game.activity, "wechat", new JSONArray().put("openid-7"));
-        Looper2.idleUntil(() -> game.logins == 1);
+        MainLooper.idleUntil(() -> game.logins == 1);
         JsonArray af = lastOf("af");
         assertEquals("", af.get(1).getAsString());
         assertEquals("wechat", af.get(2).getAsString());
@@ -169,25 +169,25 @@ public class TySdkTest {
     public void reportDataSendsEachReportTypeWithItsFields() throws Exception {
         new Game().start().login();
         reportRole("create_role");
-        Looper2.idleUntil(() -> lastCommand().get(0).getAsString().equals("as"));
+        MainLooper.idleUntil(() -> lastCommand().get(0).getAsString().equals("as"));
         JsonArray create = lastCommand();
         assertEquals("2001", create.get(2).getAsString());
         assertEquals("r1", create.get(4).getAsString());
 
         reportRole("role_rename");
-        Looper2.idleUntil(() -> lastCommand().get(0).getAsString().equals("bd"));
+        MainLooper.idleUntil(() -> lastCommand().get(0).getAsString().equals("bd"));
         assertEquals(12, lastCommand().size());
 
         reportRole("enter_game_data");
-        Looper2.idleUntil(() -> lastCommand().get(1).getAsString().equals("enter_game_data"));
+        MainLooper.idleUntil(() -> lastCommand().get(1).getAsString().equals("enter_game_data"));
         assertEquals(16, lastCommand().size());
 
         reportRole("role_upgrade");
-        Looper2.idleUntil(() -> lastCommand().get(1).getAsString().equals("role_upgrade"));
+        MainLooper.idleUntil(() -> lastCommand().get(1).getAsString().equals("role_upgrade"));
         assertEquals(13, lastCommand().size());
 
         reportRole("buy_goods");
-        Looper2.idleUntil(() -> lastCommand().get(1).getAsString().equals("buy_goods"));
+        MainLooper.idleUntil(() -> lastCommand().get(1).getAsString().equals("buy_goods"));
         assertEquals(14, lastCommand().size());
         assertEquals("1", lastCommand().get(11).getAsString());
     }
@@ -202,7 +202,7 @@ public class TySdkTest {
         try {
             Game game = new Game().start();
             TYSDK.API.login(game.activity);
-            Looper2.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "修复已知问题".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertFalse(shadowOf(dialog).isCancelable());
@@ -220,7 +220,7 @@ public class TySdkTest {
         Game game = new Game().start().login();
         TYSDK.API.showTrigAntiIndulgence(game.activity, 1);
         TYSDK.API.onPause(game.activity);
-        Looper2.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "防沉迷提示".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         JsonArray bf = lastOf("bf");
         assertEquals("1", bf.get(1).getAsString());

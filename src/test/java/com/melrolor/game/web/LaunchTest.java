@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.PlatformServer;
 import support.Fresh;
-import support.Looper2;
+import support.MainLooper;
 import support.Servers;
 
 /** The launch chain: RH splash, QuickSDK splash, MainActivity logging in and loading the game. */
@@ -43,7 +43,7 @@ public class LaunchTest {
     @Test
     public void launcherOpensTheGamePageAfterLogin() throws Exception {
         Activity rhSplash = Robolectric.buildActivity(com.dalsabex.SplashActivity.class).setup().get();
-        Looper2.idleFor(5000);
+        MainLooper.idleFor(5000);
         String[] asked = shadowOf(rhSplash).getLastRequestedPermission().requestedPermissions;
         shadowOf(rhSplash).grantPermissions(asked);
         rhSplash.onRequestPermissionsResult(123, asked, new int[asked.length]);
@@ -51,7 +51,7 @@ public class LaunchTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
 
         Activity quickSplash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
-        Looper2.idleFor(1500);
+        MainLooper.idleFor(1500);
         next = shadowOf(quickSplash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -60,7 +60,7 @@ public class LaunchTest {
         shadowOf(main).grantPermissions(permissions);
         main.onRequestPermissionsResult(78, permissions, new int[]{0, 0});
 
-        Looper2.idleUntil(() -> findWebView(main) != null);
+        MainLooper.idleUntil(() -> findWebView(main) != null);
         assertEquals("https://game.gamehub.example/h5/index.html", shadowOf(findWebView(main)).getLastLoadedUrl());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("load") != null);
     }
@@ -71,25 +71,25 @@ public class LaunchTest {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(main).grantPermissions(permissions);
         main.onRequestPermissionsResult(78, permissions, new int[]{0, 0});
-        Looper2.idleUntil(() -> findWebView(main) != null);
+        MainLooper.idleUntil(() -> findWebView(main) != null);
         final WebView page = findWebView(main);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        Looper2.idleFor(10);
+        MainLooper.idleFor(10);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("load"));
 
         JsPromptResult prompt = ShadowJsPromptResult.newInstance();
         shadowOf(page).getWebChromeClient().onJsPrompt(page, shadowOf(page).getLastLoadedUrl(), "name?", "", prompt);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Looper2.idleFor(10);
+        MainLooper.idleFor(10);
         assertTrue(shadowOf(prompt).wasCancelled());
 
         JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("JSModel");
         bridge.reportData("{\"req_type\":\"role_upgrade\",\"role_id\":\"r5\"}");
-        Looper2.idleUntil(() -> last().get(1).getAsString().equals("role_upgrade"));
+        MainLooper.idleUntil(() -> last().get(1).getAsString().equals("role_upgrade"));
         assertEquals("r5", last().get(3).getAsString());
 
         bridge.switchAccount();
-        Looper2.idleUntil(() -> findWebView(main) != null && findWebView(main) != page);
+        MainLooper.idleUntil(() -> findWebView(main) != null && findWebView(main) != page);
 
         main.onBackPressed();
         assertEquals("是否退出游戏?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

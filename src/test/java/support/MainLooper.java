@@ -8,8 +8,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the paused main looper until a condition holds, as the device would while work arrives. */
-public final class Looper2 {
-    private Looper2() {
+public final class MainLooper {
+    private MainLooper() {
     }
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
