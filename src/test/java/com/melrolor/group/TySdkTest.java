@@ -78,7 +78,7 @@ public class TySdkTest {
         try {
             SdkCache.CACHE.put("ad_sdk_setting", "icon|k1");
             PluginManager.getInstance.initPlugins(app);
-            assertTrue(IconPlugin.appId.contains("icon|k1"));
+            assertTrue(IconPlugin.params.contains("icon|k1"));
         } finally {
             Locale.setDefault(locale);
         }

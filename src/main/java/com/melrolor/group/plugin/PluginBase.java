@@ -32,10 +32,10 @@ public class PluginBase {
     }
 
     /**
-     * Despite its name, appId is a JSON string carrying "sdk_setting" and "channel_id". initParams
-     * always ends with twelve entries; only the third holds data.
+     * params is a JSON string carrying "sdk_setting" and "channel_id". initParams always ends with
+     * twelve entries; only the third holds data.
      */
-    public void init(Application application, String appId) {
+    public void init(Application application, String params) {
         log("initPlugin----activity--" + getClass().getSimpleName());
 
         initParams = new JSONArray();
@@ -45,7 +45,7 @@ public class PluginBase {
         // Stays "" if parsing fails, so the third entry is then empty rather than missing.
         String setting = "";
         try {
-            JSONObject param = new JSONObject(appId);
+            JSONObject param = new JSONObject(params);
             setting = param.getString("sdk_setting");
             // Split on a literal '|': "a|b" gives two entries. If parsing fails, sdkSettings and
             // channelId stay null.
@@ -117,12 +117,12 @@ public class PluginBase {
 
     }
 
-    public void onActivityResult(Activity arg0, int arg1, int arg2, Intent arg3) {
+    public void onActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
 
     }
 
 
-    public void onRequestPermissionsResult(Activity arg0, int arg1, String[] arg2, int[] arg3) {
+    public void onRequestPermissionsResult(Activity act, int requestCode, String[] permissions, int[] grantResults) {
 
     }
 

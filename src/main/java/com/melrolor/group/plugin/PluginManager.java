@@ -76,23 +76,23 @@ public enum PluginManager {
      * "com.melrolor.plugin.ad.FooPlugin". Null or empty input is returned unchanged.
      */
     private String toPluginClassName(String plugin) {
-        String pingClass = plugin;
+        String pluginClass = plugin;
         if (!TextUtils.isEmpty(plugin)) {
             String firstLetter = plugin.substring(0, 1).toUpperCase(Locale.ROOT);
-            pingClass = "com.melrolor.plugin.ad." + firstLetter + plugin.substring(1) + "Plugin";
+            pluginClass = "com.melrolor.plugin.ad." + firstLetter + plugin.substring(1) + "Plugin";
         }
-        return pingClass;
+        return pluginClass;
     }
 
     /**
      * A plugin is registered before init runs. If init throws, the plugin still stays in the map.
      * Loading the same class again replaces the earlier entry.
      */
-    private PluginBase loadPlugin(Application application, String pluginClass, String appId) {
+    private PluginBase loadPlugin(Application application, String pluginClass, String params) {
         PluginBase plugin = createPlugin(pluginClass);
         if (plugin != null) {
             plugins.put(pluginClass, plugin);
-            plugin.init(application, appId);
+            plugin.init(application, params);
         }
         return plugin;
     }
@@ -105,23 +105,23 @@ public enum PluginManager {
         if (TextUtils.isEmpty(pluginClass)) {
             SdkLog.logDebug("插件类名错误==" + pluginClass);
         } else {
-            Class<?> glass = null;
+            Class<?> clazz = null;
             // Prefer a static getInstance() factory, fall back to the no-arg constructor
             try {
-                glass = Class.forName(pluginClass);
-                Method init = glass.getDeclaredMethod("getInstance");
-                init.setAccessible(true);
+                clazz = Class.forName(pluginClass);
+                Method getInstance = clazz.getDeclaredMethod("getInstance");
+                getInstance.setAccessible(true);
                 // A static method is invoked with a null receiver. The cast fails with
                 // ClassCastException, which is not caught here, if the method returns something
                 // other than a PluginBase.
-                plugin = (PluginBase) init.invoke(null);
+                plugin = (PluginBase) getInstance.invoke(null);
             } catch (ClassNotFoundException e) {
                 SdkLog.logDebug("插件不存在: do not find " + pluginClass);
             } catch (NoSuchMethodException e) {
                 try {
                     // The fallback needs an accessible no-arg constructor. Any failure leaves
                     // plugin null.
-                    plugin = (PluginBase) glass.newInstance();
+                    plugin = (PluginBase) clazz.newInstance();
                 } catch (Exception e1) {
                     plugin = null;
                     SdkLog.logDebug("glass.newInstance(): do not find " + pluginClass);
@@ -142,123 +142,123 @@ public enum PluginManager {
      */
     public void onActivityCreate(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onActivityCreate(act);
+        for (String key : keys) {
+            plugins.get(key).onActivityCreate(act);
         }
     }
 
     public void notifyLogin(int code, JSONObject object) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).notifyLogin(code, object);
+        for (String key : keys) {
+            plugins.get(key).notifyLogin(code, object);
         }
     }
 
     public void onLogout() {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onLogout();
+        for (String key : keys) {
+            plugins.get(key).onLogout();
         }
 
     }
 
     public void notifyInit(int code) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).notifyInit(code);
+        for (String key : keys) {
+            plugins.get(key).notifyInit(code);
         }
     }
 
     public void onPay(Context act, JSONObject object) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onPay(act, object);
+        for (String key : keys) {
+            plugins.get(key).onPay(act, object);
         }
     }
 
     public void onCreate(Activity act, Bundle savedInstanceState) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onCreate(act, savedInstanceState);
+        for (String key : keys) {
+            plugins.get(key).onCreate(act, savedInstanceState);
         }
 
     }
 
     public void onStart(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onStart(act);
+        for (String key : keys) {
+            plugins.get(key).onStart(act);
         }
     }
 
     public void onResume(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onResume(act);
+        for (String key : keys) {
+            plugins.get(key).onResume(act);
         }
 
     }
 
     public void onPause(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onPause(act);
+        for (String key : keys) {
+            plugins.get(key).onPause(act);
         }
 
     }
 
     public void onStop(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onStop(act);
+        for (String key : keys) {
+            plugins.get(key).onStop(act);
         }
 
     }
 
     public void onDestroy(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onDestroy(act);
+        for (String key : keys) {
+            plugins.get(key).onDestroy(act);
         }
 
     }
 
     public void onRestart(Activity act) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onRestart(act);
+        for (String key : keys) {
+            plugins.get(key).onRestart(act);
         }
 
     }
 
     public void onNewIntent(Activity act, Intent intent) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onNewIntent(act, intent);
+        for (String key : keys) {
+            plugins.get(key).onNewIntent(act, intent);
         }
 
     }
 
-    public void onActivityResult(Activity arg0, int arg1, int arg2, Intent arg3) {
+    public void onActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onActivityResult(arg0, arg1, arg2, arg3);
+        for (String key : keys) {
+            plugins.get(key).onActivityResult(act, requestCode, resultCode, data);
         }
     }
 
-    public void onRequestPermissionsResult(Activity arg0, int arg1,
-                                           String[] arg2, int[] arg3) {
+    public void onRequestPermissionsResult(Activity act, int requestCode,
+                                           String[] permissions, int[] grantResults) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onRequestPermissionsResult(arg0, arg1, arg2, arg3);
+        for (String key : keys) {
+            plugins.get(key).onRequestPermissionsResult(act, requestCode, permissions, grantResults);
         }
 
     }
 
     public void onPermissionsRequest(Activity activity, String[] permissions) {
         Set<String> keys = plugins.keySet();
-        for (String value : keys) {
-            plugins.get(value).onPermissionsRequest(activity, permissions);
+        for (String key : keys) {
+            plugins.get(key).onPermissionsRequest(activity, permissions);
         }
     }
 }
