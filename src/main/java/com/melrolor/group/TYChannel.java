@@ -57,7 +57,7 @@ public class TYChannel extends BasePlugin {
             }
 
             @Override
-            public void onFailed(String msg, String msg1) {
+            public void onFailed(String msg, String trace) {
                 getCallback().onStatus(-1);
                 showToast("QuickSDK初始化失败");
             }
@@ -81,7 +81,7 @@ public class TYChannel extends BasePlugin {
             }
 
             @Override
-            public void onFailed(String msg, String msg1) {
+            public void onFailed(String msg, String trace) {
                 SdkLog.logDebug("setLoginNotifier onFailed" + msg);
                 // Same retry as on cancel. msg is only logged.
                 login2(activity);
@@ -98,7 +98,7 @@ public class TYChannel extends BasePlugin {
             }
 
             @Override
-            public void onFailed(String msg, String msg1) {
+            public void onFailed(String msg, String trace) {
                 SdkLog.logDebug("setLogoutNotifier onFailed = " + msg);
             }
         });
@@ -116,7 +116,7 @@ public class TYChannel extends BasePlugin {
             }
 
             @Override
-            public void onFailed(String msg, String msg1) {
+            public void onFailed(String msg, String trace) {
                 SdkLog.logDebug("setSwitchAccountNotifier onFailed = " + msg);
             }
         });
@@ -124,17 +124,17 @@ public class TYChannel extends BasePlugin {
 
         QuickSDK.getInstance().setPayNotifier(new PayNotifier() {
             @Override
-            public void onSuccess(String s, String s1, String s2) {
+            public void onSuccess(String sdkOrderID, String cpOrderID, String extrasParams) {
                 SdkLog.logDebug("支付成功");
             }
 
             @Override
-            public void onCancel(String s) {
+            public void onCancel(String cpOrderID) {
 
             }
 
             @Override
-            public void onFailed(String s, String s1, String s2) {
+            public void onFailed(String cpOrderID, String msg, String trace) {
 
             }
         });
@@ -148,7 +148,7 @@ public class TYChannel extends BasePlugin {
             }
 
             @Override
-            public void onFailed(String i, String s1) {
+            public void onFailed(String msg, String trace) {
                 getCallback().onCancel(-1);
             }
 
@@ -169,12 +169,12 @@ public class TYChannel extends BasePlugin {
                 "android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         };
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int target = getTargetSdkVersion(activity.getApplicationContext());
             for (String permission : permissions) {
                 // With a target SDK below 23, or 0 when the package lookup fails, no runtime check
                 // is made and the method returns true.
-                if (target >= 23) {
+                if (target >= Build.VERSION_CODES.M) {
                     int permissionState = ActivityCompat.checkSelfPermission(activity, permission);//权限是否已经 授权 GRANTED---授权  DINIED---拒绝
                     if (permissionState != PackageManager.PERMISSION_GRANTED) {
                         // Stops at the first missing permission and asks for the whole array at
@@ -280,10 +280,6 @@ public class TYChannel extends BasePlugin {
             @Override
             public Object toResult(JSONArray array) {
                 // Hands the raw array through unchanged, so the JSONArray cast in handleResult holds.
-                return identity(array);
-            }
-
-            public JSONArray identity(JSONArray array) {
                 return array;
             }
 

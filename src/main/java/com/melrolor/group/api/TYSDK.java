@@ -21,14 +21,14 @@ import org.json.JSONObject;
 public enum TYSDK {
     API;
 
-    private SdkBase permissions;
+    private SdkBase sdk;
 
     TYSDK() {
-        permissions = createPermissions();
+        sdk = createSdk();
     }
 
     // 优先使用反射加载的实现，否则使用默认实现
-    private SdkBase createPermissions() {
+    private SdkBase createSdk() {
         SdkBase delegate;
         Object instance = ReflectUtil.createInstance("com.melrolor.group.GZPermissionsProject");
         if(instance instanceof SdkBase) {
@@ -48,7 +48,7 @@ public enum TYSDK {
     public void init(Activity activity, TYCallback callback) {
         SdkLog.logDebug("--TYSDK-----init------");
 
-        permissions.initWithCallback(activity, callback);
+        sdk.initWithCallback(activity, callback);
     }
 
     @Deprecated
@@ -58,12 +58,12 @@ public enum TYSDK {
         SdkCache.CACHE.cacheAndPersist("game_id", appId);
         SdkCache.CACHE.cacheAndPersist("game_secret", apiKey);
 
-        SdkCache.CACHE.put("channel_id_old", (Object) channelId);
+        SdkCache.CACHE.put("channel_id_old", channelId);
         if(TextUtils.isEmpty(ApiClient.API.getChannelId())) {
             SdkCache.CACHE.cacheAndPersist("channel_id", channelId);
         }
 
-        permissions.initWithCallback(activity, callback);
+        sdk.initWithCallback(activity, callback);
     }
 
     /**
@@ -73,7 +73,7 @@ public enum TYSDK {
     public void login(Activity activity) {
         SdkLog.logDebug("--TYSDK-----login------");
 
-        permissions.initSdk(activity);
+        sdk.initSdk(activity);
     }
 
     /**
@@ -85,7 +85,7 @@ public enum TYSDK {
     public void login(Activity activity, String token, JSONArray openids) {
         SdkLog.logDebug("--TYSDK-----login------" + openids.toString());
 
-        permissions.loginWithAccount(activity, token, openids);
+        sdk.loginWithAccount(activity, token, openids);
     }
 
     /**
@@ -96,7 +96,7 @@ public enum TYSDK {
     public void reportData(Context activity, JSONObject params) {
         SdkLog.logDebug("--TYSDK-----reportData------" + params.toString());
 
-        permissions.reportData(activity, params);
+        sdk.reportData(activity, params);
     }
 
     /**
@@ -108,7 +108,7 @@ public enum TYSDK {
     public void pay(Activity activity, JSONObject params) {
         SdkLog.logDebug("--TYSDK-----pay------" + params.toString());
 
-        permissions.onPay(activity, params);
+        sdk.onPay(activity, params);
     }
 
     /**
@@ -118,7 +118,7 @@ public enum TYSDK {
     public void switchAccount(Activity activity) {
         SdkLog.logDebug("--TYSDK-----switchAccount------");
 
-        permissions.onSessionStart(activity);
+        sdk.onSessionStart(activity);
     }
 
     /**
@@ -128,19 +128,19 @@ public enum TYSDK {
     public void exitGame(Activity activity) {
         SdkLog.logDebug("--TYSDK-----exitGame------");
 
-        permissions.onSessionEnd(activity);
+        sdk.onSessionEnd(activity);
     }
 
     public void setResultPermissions(Context context, String[] permissions){
         SdkLog.logDebug("--TYSDK-----setResultPermissions------");
 
-        this.permissions.saveResultPermissions(context, permissions);
+        sdk.saveResultPermissions(context, permissions);
     }
 
     public void showTrigAntiIndulgence(Activity activity, int type) {
         SdkLog.logDebug("--TYSDK-----showTrigAntiIndulgence------" + type);
 
-        permissions.onSdkEvent(activity, type);
+        sdk.onSdkEvent(activity, type);
     }
 
     /**
@@ -176,7 +176,7 @@ public enum TYSDK {
         if(!TextUtils.isEmpty(oaid) && oaid.length() >= 10) {
             SdkLog.logDebug("--TYSDK-----setOAID------" + oaid);
 
-            SdkCache.CACHE.put("device_oaid", (Object) oaid);
+            SdkCache.CACHE.put("device_oaid", oaid);
             SdkCache.CACHE.putSettingEncrypted("device_oaid", oaid);
         }
     }
@@ -186,7 +186,7 @@ public enum TYSDK {
         if(TextUtils.isEmpty(oaid)) {
             oaid = SdkCache.CACHE.getSettingDecrypted("device_oaid");
             if (!TextUtils.isEmpty(oaid)) {
-                SdkCache.CACHE.put("device_oaid", (Object) oaid);
+                SdkCache.CACHE.put("device_oaid", oaid);
             }
         }
 
@@ -220,72 +220,72 @@ public enum TYSDK {
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         SdkLog.logDebug("--TYSDK-----onCreate------");
 
-        permissions.onCreate(activity, savedInstanceState);
+        sdk.onCreate(activity, savedInstanceState);
     }
 
     public void onStart(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onStart------");
 
-        permissions.onStart(activity);
+        sdk.onStart(activity);
     }
 
     public void onResume(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onResume------");
 
-        permissions.onResume(activity);
+        sdk.onResume(activity);
     }
 
     public void onPause(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onPause------");
 
-        permissions.onPause(activity);
+        sdk.onPause(activity);
     }
 
     public void onStop(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onStop------");
 
-        permissions.onStop(activity);
+        sdk.onStop(activity);
     }
 
     public void onRestart(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onRestart------");
 
-        permissions.onRestart(activity);
+        sdk.onRestart(activity);
     }
 
     public void onDestroy(Activity activity) {
         SdkLog.logDebug("--TYSDK-----onDestroy------");
 
-        permissions.onDestroy(activity);
+        sdk.onDestroy(activity);
     }
 
     public void onWindowFocusChanged(Activity activity, boolean hasFocus) {
         SdkLog.logDebug("--TYSDK-----onWindowFocusChanged------");
 
-        permissions.onWindowFocusChanged(activity, hasFocus);
+        sdk.onWindowFocusChanged(activity, hasFocus);
     }
 
     public void onConfigurationChanged(Activity activity, Configuration newConfig) {
         SdkLog.logDebug("--TYSDK-----onConfigurationChanged------");
 
-        permissions.onConfigurationChanged(activity, newConfig);
+        sdk.onConfigurationChanged(activity, newConfig);
     }
 
     public void onNewIntent(Activity activity, Intent intent) {
         SdkLog.logDebug("--TYSDK-----onNewIntent------");
 
-        permissions.onNewIntent(activity, intent);
+        sdk.onNewIntent(activity, intent);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         SdkLog.logDebug("--TYSDK-----onActivityResult------");
 
-        permissions.onActivityResult(activity, requestCode, resultCode, data);
+        sdk.onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         SdkLog.logDebug("--TYSDK-----onRequestPermissionsResult------");
 
-        this.permissions.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        sdk.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 }

@@ -403,7 +403,7 @@ public enum SdkCache {
         params.put(DeviceInfo.getAppVersionName(context));
         params.put("");
         params.put("");
-        params.put(DeviceInfo.getMacAddress2(context));
+        params.put(DeviceInfo.getMacAddress(context));
         params.put(DeviceId.getDeviceId(context));
         params.put(String.valueOf(DeviceInfo.getNetworkType(context)));
         params.put(RootChecker.getRootState());

@@ -37,10 +37,10 @@ public abstract class BaseAesCallback<T> implements Callback {
     public void handleResponse(Response response) {
         try {
             if (response.isSuccessful() && response.body() != null) {
-                String tmpRes = response.body().string();
+                String responseText = response.body().string();
                 String url = response.request().url().url().toString();
-                if (!TextUtils.isEmpty(tmpRes)) {
-                    JSONArray jsonArray = new JSONArray(AesUtil.decrypt(tmpRes));
+                if (!TextUtils.isEmpty(responseText)) {
+                    JSONArray jsonArray = new JSONArray(AesUtil.decrypt(responseText));
                     SdkLog.logDebug(url + "" + jsonArray);
                     if ("".equals(jsonArray.optString(0))) {
                         Message message = Message.obtain();
@@ -156,7 +156,7 @@ public abstract class BaseAesCallback<T> implements Callback {
     /**
      * 返回解析结果
      */
-    public abstract void handleResult(T jsonArray);
+    public abstract void handleResult(T result);
 
     public abstract void onError(String msg);
 

@@ -52,7 +52,7 @@ public class PlatformApi {
                         Credentials credentials = new Credentials(info.optString(0),info.optString(1), info.optString(2));
                         // Only the MD5-derived value of the credential key is cached under
                         // "dev_ck", not the key itself.
-                        SdkCache.CACHE.put("dev_ck", (Object) AppUtil.md5Mid16(credentials.getKey()));
+                        SdkCache.CACHE.put("dev_ck", AppUtil.md5Mid16(credentials.getKey()));
                         JSONArray jsonArray2 = new JSONArray();
                         String id = credentials.getId();
                         jsonArray2.put(id);
@@ -71,7 +71,7 @@ public class PlatformApi {
                                 // Index 1 is read below, so fewer than two elements counts as
                                 // failure and nothing is cached.
                                 if (numInfo.length()>1){
-                                    SdkCache.CACHE.put("dev_cv", (Object) numInfo.optString(1));
+                                    SdkCache.CACHE.put("dev_cv", numInfo.optString(1));
                                     // The device timestamp is saved only after "dev_cv" is stored,
                                     // so the time always marks a completed pair of calls.
                                     SdkCache.CACHE.saveDevTime();
@@ -106,7 +106,7 @@ public class PlatformApi {
             if (TextUtils.isEmpty(str2) || !str2.equals("key_install")) {
                 // The cache marker is set before the request so that overlapping calls do not
                 // report twice; it is cleared again on any failure so a later call can retry.
-                SdkCache.CACHE.put("key_install", (Object) "key_install");
+                SdkCache.CACHE.put("key_install", "key_install");
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put("ab");
 
@@ -157,7 +157,7 @@ public class PlatformApi {
             @Override
             public void handleResult(final JSONArray data) {
                 try {
-                    SdkCache.CACHE.put("key_dynamic", (Object) data.toString());
+                    SdkCache.CACHE.put("key_dynamic", data.toString());
                     SdkCache.CACHE.putSettingEncrypted("key_dynamic", data.toString());
                     callback.onSuccess( data);
                     // The update check runs only after a successful fetch; its failure is ignored,
@@ -593,12 +593,12 @@ public class PlatformApi {
 
     /* 获取消息 */
 
-    public static void sendMessage(String msg, String title, String type, final DataCallback<JSONObject> callback) {
+    public static void sendMessage(String userId, String type, String status, final DataCallback<JSONObject> callback) {
         JSONArray jsonArray = new JSONArray();
         jsonArray.put("bf");
-        jsonArray.put(title);
-        jsonArray.put(msg);
         jsonArray.put(type);
+        jsonArray.put(userId);
+        jsonArray.put(status);
         ApiClient.API.request("https://app.gamehub.example", new BaseAesCallback<JSONObject>(jsonArray) {
             @Override
             public JSONObject toResult(final JSONArray result) {

@@ -7,24 +7,24 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
 
-    public static String encrypt(String org,String key){
+    public static String encrypt(String key,String text){
         String enc=null;
         try{
-            String strKey= AppUtil.md5(org);
+            String strKey= AppUtil.md5(key);
             String pass=padKey(strKey,16,"");
-            byte[] bb = aesEncrypt(pass.getBytes(), key.getBytes("utf-8"));
+            byte[] bb = aesEncrypt(pass.getBytes(), text.getBytes("utf-8"));
             enc=bytesToHex(bb);
         }catch (Exception e){
             e.printStackTrace();
         }
         return  enc;
     }
-    public static String decrypt(String org,String key){
+    public static String decrypt(String key,String hex){
         String dec=null;
         try{
-            String strKey= AppUtil.md5(org);
+            String strKey= AppUtil.md5(key);
             String pass=padKey(strKey,16,"");
-            byte[] bb=aesDecrypt(pass.getBytes(),hexToBytes(key));
+            byte[] bb=aesDecrypt(pass.getBytes(),hexToBytes(hex));
             dec=new String(bb,"utf-8");
         }catch (Exception e){
             e.printStackTrace();

@@ -54,7 +54,7 @@ public class DeviceInfo {
         String deviceId = null;
         deviceId = getImei(context);
         if (isBlank(deviceId)) {
-            deviceId = getMacAddress2(context);
+            deviceId = getMacAddress(context);
         }
         if (isBlank(deviceId)) {
             deviceId = getOrCreateUuid(context);
@@ -120,7 +120,7 @@ public class DeviceInfo {
         return android_id;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = DeviceInfo.getWifiMacAddress(context);
         // 02:00:00:00:00:00 is the fixed placeholder newer Android versions report instead of the
         // real MAC, so it is treated like a blank value.

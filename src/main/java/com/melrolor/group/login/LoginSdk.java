@@ -205,7 +205,7 @@ public class LoginSdk extends SdkBase implements ResultCallback {
      * then plugins, then channel.
      */
     private void notifyLoginSuccess(int statusCode, JSONObject responseData) {
-        SdkCache.CACHE.put("user_info", (Object) responseData.toString());
+        SdkCache.CACHE.put("user_info", responseData.toString());
         callback.loginNotify(statusCode, responseData);
         PluginManager.getInstance.notifyLogin(statusCode, responseData);
         SdkInitializer.getInstance.getChannel().onResultNotify(statusCode, responseData);

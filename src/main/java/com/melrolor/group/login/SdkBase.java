@@ -118,7 +118,7 @@ public abstract class SdkBase {
             }
         }
         if (!TextUtils.isEmpty(s)) {
-            SdkCache.CACHE.put("result_permissions", (Object) s);
+            SdkCache.CACHE.put("result_permissions", s);
         }
     }
 

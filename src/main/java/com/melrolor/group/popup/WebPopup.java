@@ -39,12 +39,12 @@ public class WebPopup extends FrameLayout {
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String uu) {
-            SdkLog.logDebug("shouldOverrideUrlLoading=====" + uu);
-            if (!uu.startsWith("https://") && !uu.startsWith("http://")) {
-                openExternalUrl(activity, uu);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            SdkLog.logDebug("shouldOverrideUrlLoading=====" + url);
+            if (!url.startsWith("https://") && !url.startsWith("http://")) {
+                openExternalUrl(activity, url);
             } else {
-                view.loadUrl(uu);
+                view.loadUrl(url);
             }
             return true;
         }
@@ -64,9 +64,9 @@ public class WebPopup extends FrameLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SdkLog.logDebug("" + request.getMethod() + "===" + request.getUrl().toString() + "***ERR***" + error.getDescription().toString());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SdkLog.logDebug("" + request.getMethod() + "===" + request.getUrl().toString());
             }
         }
