@@ -20,8 +20,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.Stack;
-
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -87,13 +85,12 @@ public class DeviceInfo {
         String imei = null;
         try {
             TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Above API 28 getImei() is called directly; older levels go through
-            // Stack.getDeviceId. A SecurityException or any other failure is swallowed and leaves
-            // imei null.
+            // Above API 28 getImei() is called; older levels call getDeviceId(). A
+            // SecurityException or any other failure is swallowed and leaves imei null.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 imei = telephonyMgr.getImei();
             } else {
-                imei = Stack.getDeviceId(telephonyMgr);
+                imei = telephonyMgr.getDeviceId();
             }
         } catch (Exception e) {
         }
@@ -113,7 +110,7 @@ public class DeviceInfo {
         // Starts as "" so a failed lookup returns empty instead of null.
         String android_id = "";
         try {
-            android_id = Stack.secureGetString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }
