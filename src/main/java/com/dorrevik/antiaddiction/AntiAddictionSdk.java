@@ -50,7 +50,7 @@ public class AntiAddictionSdk {
     private static String userType;
 
     //仅用于回调
-    private static AntiAddictionSdk tmpInstance;
+    private static AntiAddictionSdk pendingInstance;
     /**
      * This is null until the first login result of an init call is posted to the main thread. A
      * later init replaces it the same way.
@@ -757,7 +757,7 @@ public class AntiAddictionSdk {
         if(TextUtils.isEmpty(channelId)) {
             channelId = "0";
         }
-        tmpInstance = new AntiAddictionSdk(activity, businessId, appId, channelId, channelName,
+        pendingInstance = new AntiAddictionSdk(activity, businessId, appId, channelId, channelName,
                 sourceUid, userType, realNameInfo, new CheckLoginCallback() {
                     @Override
                     public void callback(final int resultCode, final String msg) {
@@ -768,9 +768,9 @@ public class AntiAddictionSdk {
                                 // Only the first result promotes the pending instance. Later
                                 // results, such as 203 during play, go to the same listener
                                 // without changing sInstance.
-                                if (null != tmpInstance) {
-                                    sInstance = tmpInstance;
-                                    tmpInstance = null;
+                                if (null != pendingInstance) {
+                                    sInstance = pendingInstance;
+                                    pendingInstance = null;
                                 }
                                 listener.callback(resultCode, msg);
                             }
@@ -808,13 +808,13 @@ public class AntiAddictionSdk {
                 }
 
                 StatUtil.saveOnlineTime(activity, 0);
-                OnlineTimeResultTO OnlineTimeResultTO = result.getData();
+                OnlineTimeResultTO onlineTimeResultTO = result.getData();
                 // Nothing happens if the time is still within limits, the user is an adult or the
                 // user has logged out since. Timing keeps running.
-                if (OnlineTimeResultTO.getVerify() == 1 || OnlineTimeResultTO.getIdentityStatus() == 2 || initTO == null) {
+                if (onlineTimeResultTO.getVerify() == 1 || onlineTimeResultTO.getIdentityStatus() == 2 || initTO == null) {
                     //验证通过，不在限制之内，或者已成年
                 } else {
-                    if (OnlineTimeResultTO.getIdentityStatus() == 0) {
+                    if (onlineTimeResultTO.getIdentityStatus() == 0) {
                         //是游客，被限制了
                         Log.d("aaSdk", "上报时长，游客受限，停止计时");
                         StatUtil.stopOnlineLog();
@@ -827,16 +827,16 @@ public class AntiAddictionSdk {
                             handleTouristLoginLimit(initTO, false);
                         } else {
                             //必须退出
-                            checkLoginCallback.callback(203, OnlineTimeResultTO.getTip());
+                            checkLoginCallback.callback(203, onlineTimeResultTO.getTip());
                         }
                     } else {
                         Log.d("aaSdk", "上报时长，未成年人受限，停止计时");
                         StatUtil.stopOnlineLog();
-                        CommonTipsFragment.show(activity,"提示",OnlineTimeResultTO.getTip(),"", "确定",
+                        CommonTipsFragment.show(activity,"提示",onlineTimeResultTO.getTip(),"", "确定",
                                 new AbstractTipsFragment.OnCompleteListener() {
                                     @Override
                                     public void onComplete(int result) {
-                                        checkLoginCallback.callback(203, OnlineTimeResultTO.getTip());
+                                        checkLoginCallback.callback(203, onlineTimeResultTO.getTip());
                                     }
                                 });
                     }

@@ -69,13 +69,12 @@ class StatUtil {
      */
     private static int getOnlineTime(Context context) {
         int time = 0;
-        final String mid = AntiAddictionSdk.getSourceUid();
-        final String key = mid;
+        final String uid = AntiAddictionSdk.getSourceUid();
         // Stored per user: the preference key ends with the source uid, and the same uid is the
         // decryption key.
-        String value = PrefUtil.getInstance(context).getString(KEY_ONLINE_TIME + '_' + mid, "");
+        String value = PrefUtil.getInstance(context).getString(KEY_ONLINE_TIME + '_' + uid, "");
         if (!TextUtils.isEmpty(value)) {
-            value = ThreeDESUtil.decrypt(key, value);
+            value = ThreeDESUtil.decrypt(uid, value);
             if (!TextUtils.isEmpty(value)) {
                 time = 0;
                 try {
@@ -89,12 +88,11 @@ class StatUtil {
     }
 
     static void saveOnlineTime(Context context, int time) {
-        final String mid = AntiAddictionSdk.getSourceUid();
-        final String key = mid;
+        final String uid = AntiAddictionSdk.getSourceUid();
         // Nothing is saved if encryption returns empty, so the previous stored value stays.
-        String value = ThreeDESUtil.encrypt(key, time + "");
+        String value = ThreeDESUtil.encrypt(uid, time + "");
         if (!TextUtils.isEmpty(value)) {
-            PrefUtil.getInstance(context).saveString(KEY_ONLINE_TIME + '_' + mid, value);
+            PrefUtil.getInstance(context).saveString(KEY_ONLINE_TIME + '_' + uid, value);
         }
     }
 
@@ -103,8 +101,7 @@ class StatUtil {
         // Only the top running task is asked for; null is returned when the list is empty.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
         if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-            String className = runningTaskInfos.get(0).topActivity.getPackageName();
-            return className;
+            return runningTaskInfos.get(0).topActivity.getPackageName();
         }
         return null;
     }

@@ -158,7 +158,7 @@ public class ApiHelper {
         gameName = getAppName(context);
         gameVcode = getVersionCode(context);
         // Fixed SDK version code sent with every request and included in the signature.
-        sdkVcode = "1030";
+        sdkVcode = String.valueOf(AntiAddictionSdk.VERSION_CODE);
         Point p = Util.getRealScreenSize(context);
         ss = p.x + "x" + p.y;
         pf = "1";
@@ -239,8 +239,7 @@ public class ApiHelper {
      * 获取公共请求参数
      */
     private static Map<String, String> getCommonParams() {
-        Map<String, String> params = getCommonSignParams();
-        return params;
+        return getCommonSignParams();
     }
 
     /**
@@ -292,11 +291,10 @@ public class ApiHelper {
                 signValues.add(value);
             }
         }
-        final String[] tmp = new String[signValues.size()];
-        final String[] tmp1 = signValues.toArray(tmp);
-        LogUtil.d("sign:", Arrays.toString(tmp1));
+        final String[] signArray = signValues.toArray(new String[signValues.size()]);
+        LogUtil.d("sign:", Arrays.toString(signArray));
         // The sign is put into the same map that holds the request parameters, under "sign".
-        String sign = FennemexCodecUtil.signParam(1, tmp1);
+        String sign = FennemexCodecUtil.signParam(FennemexCodecUtil.TYPE_SDK, signArray);
         params.put("sign", sign);
         return params;
     }

@@ -88,8 +88,7 @@ public abstract class AbstractTipsFragment extends BaseFragment {
         }
 
         // May be null when the generic show() fails to create or show the fragment.
-        AbstractTipsFragment fragment = show(activity, CommonTipsFragment.class, args);
-        return fragment;
+        return show(activity, CommonTipsFragment.class, args);
     }
 
     /**

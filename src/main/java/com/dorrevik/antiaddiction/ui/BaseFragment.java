@@ -111,10 +111,10 @@ public abstract class BaseFragment extends DialogFragment {
         // old parent so that it can be returned again without an "already has a parent" error.
         if (contentId != 0) {
             if (contentView == null) {
-                LayoutInflater tmpInflater = AntiAddictionSdk.getLayoutInflater();
-                if (tmpInflater != null) {
+                LayoutInflater sdkInflater = AntiAddictionSdk.getLayoutInflater();
+                if (sdkInflater != null) {
                     // Passing a null root means the layout's root layout params are ignored.
-                    contentView = tmpInflater.inflate(contentId, null);
+                    contentView = sdkInflater.inflate(contentId, null);
                 } else {
                     contentView = inflater.inflate(contentId, null);
                 }

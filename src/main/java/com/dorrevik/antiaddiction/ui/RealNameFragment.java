@@ -82,8 +82,8 @@ public class RealNameFragment extends BaseFragment {
         content.setMovementMethod(MyLinkMovementMethod.getInstance());
         String msg = getArguments().getString(KEY_CONTENT_TEXT, "");
         content.setText(msg);
-        // API 16 is JELLY_BEAN, the minimum for enableTransitionType.
-        if (Build.VERSION.SDK_INT >= 16) {
+        // JELLY_BEAN (API 16) is the minimum for enableTransitionType.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ((ViewGroup) content.getParent()).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         }
         positive.setOnClickListener(new View.OnClickListener() {
@@ -191,6 +191,6 @@ public class RealNameFragment extends BaseFragment {
         /**
          * resultCode is 200 on success, with data, or 201 on cancel, with null.
          */
-        void onRealNameResult(int resultCode, SubmitRealNameTO searchRealName);
+        void onRealNameResult(int resultCode, SubmitRealNameTO submitRealNameTO);
     }
 }

@@ -20,17 +20,16 @@ public class FennemexCodecUtil {
   }
 
 
-  public static String encrypt(int bussinessType, String estr) {
-    byte[] resultBytes;
+  public static String encrypt(int businessType, String text) {
+    byte[] textBytes;
     // Null or empty input returns "" without calling native code, so an empty result is ambiguous.
-    if (TextUtils.isEmpty(estr)) {
+    if (TextUtils.isEmpty(text)) {
       return "";
     }
     try {
-      resultBytes = estr.getBytes("UTF-8");
+      textBytes = text.getBytes("UTF-8");
 
-      String result = encryptByte(bussinessType, resultBytes);
-      return result;
+      return encryptByte(businessType, textBytes);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -38,12 +37,12 @@ public class FennemexCodecUtil {
   }
 
 
-  public static String decrypt(int bussinessType,String estr) {
-    if (TextUtils.isEmpty(estr)) {
+  public static String decrypt(int businessType,String encrypted) {
+    if (TextUtils.isEmpty(encrypted)) {
       return "";
     }
 
-    byte[] b = decryptByte(bussinessType,estr);
+    byte[] b = decryptByte(businessType,encrypted);
 
     // A null or empty native result, or a failed UTF-8 decode, also yields "".
     if (b != null && b.length != 0) {
@@ -58,11 +57,11 @@ public class FennemexCodecUtil {
     return "";
   }
 
-  public static native byte[] decryptByte(int bussinessType, String password);
+  public static native byte[] decryptByte(int businessType, String encrypted);
 
-  public static native String encryptByte(int bussinessType, byte[] raw);
+  public static native String encryptByte(int businessType, byte[] raw);
 
-  public static native String signParam(int bussinessType,String... value);
+  public static native String signParam(int businessType,String... value);
 
   public static native String getVersion();
 
