@@ -163,7 +163,7 @@ public class SplashActivity extends Activity {
         if (permissionList.isEmpty()) {
             return  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE};
         } else {
-            return (String[]) permissionList.toArray(new String[0]);
+            return permissionList.toArray(new String[0]);
         }
     }
 

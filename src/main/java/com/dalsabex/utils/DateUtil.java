@@ -68,13 +68,13 @@ public class DateUtil {
      */
     public static Date parseStringToDate(String timeStr, String pattern) {
         DateFormat sfd = new SimpleDateFormat(pattern);
-        Date timestamp = null;
+        Date date = null;
         try {
-            timestamp = sfd.parse(timeStr);
+            date = sfd.parse(timeStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return timestamp;
+        return date;
     }
 
     /**

@@ -21,8 +21,8 @@ public class EncryptUtils {
     public static boolean loadSoFile(Context context, String soFile) {
         unload();
         if (!Utils.isFileExists(soFile)) {
-            String destLibFile = Utils.getNativeLibraryDir(context);
-            File soLibFile = new File(destLibFile, "librh_dynamic.so");
+            String libDir = Utils.getNativeLibraryDir(context);
+            File soLibFile = new File(libDir, "librh_dynamic.so");
             soFile = soLibFile.getAbsolutePath();
         }
         return load(soFile);

@@ -131,7 +131,7 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
 
         //包括装饰区域的尺寸
         DisplayMetrics dm = new DisplayMetrics();
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //new Api,这个方法能够更加精确的获取到屏幕的真实宽高
             display.getRealMetrics(dm);
         }
@@ -150,9 +150,9 @@ public abstract class BaseActivity extends FragmentActivity implements ViewTreeO
     /**
      * 隐藏底栏
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19 && hasNavigationBar()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasNavigationBar()) {
             final View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
